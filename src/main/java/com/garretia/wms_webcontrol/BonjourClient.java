@@ -1,0 +1,139 @@
+package com.garretia.wms_webcontrol;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiManager;
+
+/**
+ * Finds the service named "WebControl" over NSD. Discovery runs until that name is seen, then it
+ * is stopped and the service resolved. The host is sent as an ACTION_SERVICE_RESOLVED broadcast,
+ * with the address under SERVICE_IP_ADDRESS.
+ */
+public final class BonjourClient implements NsdManager.DiscoveryListener, NsdManager.ResolveListener {
+    public static final String ACTION_SERVICE_RESOLVED = "NSDManagerServiceResolved";
+    private static final String SERVICE_NAME_WEBCONTROL = "WebControl";
+    private static final String SERVICE_TYPE_TCP_IP = "_ipp._tcp";
+    public static final String SERVICE_IP_ADDRESS = "Service-IP-Address";
+    private Context context = null;
+    private NsdManager nsdManager = null;
+    private WifiManager.MulticastLock multicastLock = null;
+    private boolean b_isServiceDiscoveryActive = false;
+    private boolean b_isWebConServiceWaitingForResolve = false;
+
+    /**
+     * Must run before startServiceDiscovery; until then nsdManager is null and starting or
+     * stopping discovery does nothing.
+     */
+    public void initServiceSearch(Context context) {
+        this.context = context;
+        this.nsdManager = (NsdManager) context.getApplicationContext().getSystemService("servicediscovery");
+    }
+
+    public void startServiceDiscovery() {
+        NsdManager nsdManager = this.nsdManager;
+        if (nsdManager != null) {
+            WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
+            if (wifiManager != null) {
+                // Only one lock is ever created and acquired, so the single release in
+                // onDiscoveryStopped balances it even if discovery is started again.
+                if (this.multicastLock == null) {
+                    this.multicastLock = wifiManager.createMulticastLock("multicastLock");
+                    WifiManager.MulticastLock multicastLock = this.multicastLock;
+                    if (multicastLock != null) {
+                        multicastLock.setReferenceCounted(true);
+                        this.multicastLock.acquire();
+                    }
+                }
+            }
+            // 1 = NsdManager.PROTOCOL_DNS_SD
+            nsdManager.discoverServices(SERVICE_TYPE_TCP_IP, 1, this);
+        }
+    }
+
+    public void stopServiceDiscovery() {
+        NsdManager nsdManager = this.nsdManager;
+        // The flag is set only in onDiscoveryStarted, so a stop before that callback is skipped.
+        if (nsdManager != null && this.b_isServiceDiscoveryActive) {
+            nsdManager.stopServiceDiscovery(this);
+        }
+    }
+
+    @Override
+    // android.net.nsd.NsdManager.DiscoveryListener
+    public void onStopDiscoveryFailed(String str, int i) {
+        // Retries the stop only while b_isServiceDiscoveryActive is still true.
+        stopServiceDiscovery();
+    }
+
+    @Override
+    // android.net.nsd.NsdManager.DiscoveryListener
+    public void onStartDiscoveryFailed(String str, int i) {
+    }
+
+    @Override
+    // android.net.nsd.NsdManager.DiscoveryListener
+    public void onServiceFound(NsdServiceInfo nsdServiceInfo) {
+        if (nsdServiceInfo.getServiceName().equals(SERVICE_NAME_WEBCONTROL)) {
+            // Resolving waits until discovery has stopped; this flag makes onDiscoveryStopped
+            // resolve instead of releasing the lock.
+            this.b_isWebConServiceWaitingForResolve = true;
+            this.nsdManager.stopServiceDiscovery(this);
+        }
+    }
+
+    @Override
+    // android.net.nsd.NsdManager.DiscoveryListener
+    public void onServiceLost(NsdServiceInfo nsdServiceInfo) {
+    }
+
+    @Override
+    // android.net.nsd.NsdManager.DiscoveryListener
+    public void onDiscoveryStopped(String str) {
+        this.b_isServiceDiscoveryActive = false;
+        // On the resolve path the multicast lock stays held; it is released only when discovery
+        // stops with no resolve pending.
+        if (this.b_isWebConServiceWaitingForResolve) {
+            // Resolves by name and type alone, from a new NsdServiceInfo rather than the one
+            // passed to onServiceFound.
+            NsdServiceInfo nsdServiceInfo = new NsdServiceInfo();
+            nsdServiceInfo.setServiceName(SERVICE_NAME_WEBCONTROL);
+            nsdServiceInfo.setServiceType(SERVICE_TYPE_TCP_IP);
+            this.nsdManager.resolveService(nsdServiceInfo, this);
+            return;
+        }
+        WifiManager.MulticastLock multicastLock = this.multicastLock;
+        if (multicastLock != null) {
+            multicastLock.release();
+            this.multicastLock = null;
+        }
+    }
+
+    @Override
+    // android.net.nsd.NsdManager.DiscoveryListener
+    public void onDiscoveryStarted(String str) {
+        this.b_isServiceDiscoveryActive = true;
+    }
+
+    @Override
+    // android.net.nsd.NsdManager.ResolveListener
+    public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
+    }
+
+    @Override
+    // android.net.nsd.NsdManager.ResolveListener
+    public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
+        String serviceName = nsdServiceInfo.getServiceName();
+        String inetAddress = nsdServiceInfo.getHost().toString();
+        // InetAddress.toString() starts with "/"
+        String substring = inetAddress.substring(1, inetAddress.length());
+        if (serviceName.equals(SERVICE_NAME_WEBCONTROL)) {
+            this.b_isWebConServiceWaitingForResolve = false;
+            Intent intent = new Intent();
+            intent.setAction(ACTION_SERVICE_RESOLVED);
+            intent.putExtra(SERVICE_IP_ADDRESS, substring);
+            this.context.getApplicationContext().sendBroadcast(intent);
+        }
+    }
+}
