@@ -103,15 +103,18 @@ public final class WebControlStub implements Closeable {
     /** The global automatics switch (AUTOMATIK_REQUEST). */
     public boolean automatik = true;
     public String password = "";
+    /** False: requests are read and dropped, as by a WebControl that has hung. */
+    public volatile boolean answering = true;
 
     private final ServerSocket server;
-    private final HttpServer http;
+    /** The HTTP listener that TCPClient_Service.validateSocketConnection asks. */
+    public final HttpServer http;
     private final List<Socket> clients = new ArrayList<>();
     private int counter = 0;
 
     /**
      * Project lines: "version N", "eui N", "firmware TEXT" (11 chars), "taught_in yes|no",
-     * "automatik on|off", "password TEXT", "room NAME", then per room "channel NAME | key value | ..."
+     * "automatik on|off", "password TEXT", "answering yes|no", "room NAME", then per room "channel NAME | key value | ..."
      * with keys szene, produkttyp, bedientyp, position, tilt, volant, sun, wind, rain, dusk, silent.
      */
     public WebControlStub(List<String> project, String address) throws IOException {
@@ -127,6 +130,7 @@ public final class WebControlStub implements Closeable {
                 case "taught_in": taughtIn = value.equals("yes"); break;
                 case "automatik": automatik = value.equals("on"); break;
                 case "password": password = value; break;
+                case "answering": answering = value.equals("yes"); break;
                 case "room": rooms.add(new Room(value)); break;
                 case "channel": rooms.get(rooms.size() - 1).channels.add(parseChannel(value)); break;
                 default: throw new IllegalArgumentException("unknown project line: " + line);
@@ -215,6 +219,7 @@ public final class WebControlStub implements Closeable {
                     payload[i] = in.read();
                     if (payload[i] < 0) return;
                 }
+                if (!answering) continue;
                 List<int[]> answers = handle(payload);
                 synchronized (this) {
                     for (int[] answer : answers) out.write(frame(answer));

@@ -56,14 +56,25 @@ public abstract class AppHost {
 
     @After
     public void stopAll() throws Exception {
-        for (ActivityController<?> activity : activities) {
-            activity.pause().stop().destroy();
+        if (stub != null) {
+            stub.close();
         }
+        closeApp();
+    }
+
+    /** Ends the running app as a user closing it does: its activities, then its service. */
+    void closeApp() {
         for (ServiceController<TCPClient_Service> service : services) {
             service.destroy();
         }
-        if (stub != null) {
-            stub.close();
+        run(50);
+        for (ActivityController<?> activity : activities) {
+            activity.pause().stop().destroy();
+        }
+        activities.clear();
+        services.clear();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // the activities the closed app asked for are gone with it
         }
     }
 
@@ -82,6 +93,7 @@ public abstract class AppHost {
 
     /** Starts the app as its launcher does, with a new TCPClient_Service behind bindService. */
     System_Activity launch() {
+        closeApp();
         ServiceController<TCPClient_Service> service = Robolectric.buildService(TCPClient_Service.class).create();
         services.add(service);
         shadowOf(app).setComponentNameAndServiceForBindService(
