@@ -59,7 +59,7 @@ public final class WebControlStub implements Closeable {
         int moveFrom;
         long moveStart, moveEnd;
         /** Scene channels: position, tilt and volant of each channel of the room, once learned. */
-        int[][] scene;
+        public int[][] scene;
 
         Channel(String name) {
             this.name = name;
@@ -69,7 +69,7 @@ public final class WebControlStub implements Closeable {
             return now < moveEnd;
         }
 
-        void moveTo(int newPosition, int newTilt, int newVolant, long now) {
+        public void moveTo(int newPosition, int newTilt, int newVolant, long now) {
             moveFrom = position;
             if (newPosition != 255) position = newPosition;
             if (newTilt != 255) tilt = newTilt;

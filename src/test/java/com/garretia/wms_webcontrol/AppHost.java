@@ -116,6 +116,18 @@ public abstract class AppHost {
         return start(TabBarController_FragmentActivity.class, next);
     }
 
+    /** Starts the app against the stand-in and opens the main screen once the rooms are synced. */
+    TabBarController_FragmentActivity openMainScreen() throws Exception {
+        if (stub == null) {
+            startStub(PROJECT, "127.0.0.1");
+        }
+        System_Activity system = launch();
+        waitFor(() -> shadowOf(system).peekNextStartedActivity() != null, 10000);
+        TabBarController_FragmentActivity main = mainScreen(system);
+        waitFor(() -> main.findViewById(R.id.spinnerRaum) != null, 3000);
+        return main;
+    }
+
     /** Runs the main looper alongside real time until the condition holds. */
     static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

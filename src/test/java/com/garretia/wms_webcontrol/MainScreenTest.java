@@ -1,0 +1,232 @@
+package com.garretia.wms_webcontrol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.WebControlStub;
+
+/** Jobs 6 to 11: the main screen and the Bedienung tab against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends AppHost {
+
+    static String text(TabBarController_FragmentActivity main, int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    static int shownDrawable(TabBarController_FragmentActivity main, int id) {
+        return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    static View tab(TabBarController_FragmentActivity main, int index) {
+        return ((LinearLayout) main.findViewById(R.id.tab_bar)).getChildAt(index);
+    }
+
+    static int tabIcon(TabBarController_FragmentActivity main, int index) {
+        return shadowOf(((ImageView) tab(main, index).findViewById(R.id.ivTabBar)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Waits until the position of the selected channel is shown (send symbol green). */
+    static void waitForPosition(TabBarController_FragmentActivity main) {
+        waitFor(() -> main.findViewById(R.id.ivWMSLedBedienung).getTag() != null
+                && (Integer) main.findViewById(R.id.ivWMSLedBedienung).getTag() == R.drawable.sendesymbol_gruen, 8000);
+    }
+
+    static void select(TabBarController_FragmentActivity main, int spinner, int index) {
+        ((Spinner) main.findViewById(spinner)).setSelection(index);
+        run(100);
+    }
+
+    @Test
+    public void tabsSwitchLockAndShowTheBadge() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+        ViewPager2 pager = main.findViewById(R.id.tab_content);
+
+        tab(main, 1).performClick();
+        run(100);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(R.drawable.einstellungen_active, tabIcon(main, 1));
+        assertEquals(R.drawable.bedienen, tabIcon(main, 0));
+        tab(main, 2).performClick();
+        run(100);
+        assertEquals(2, pager.getCurrentItem());
+        tab(main, 0).performClick();
+        run(100);
+        assertEquals(0, pager.getCurrentItem());
+
+        // While a command runs all tabs are gray and a tap does nothing.
+        stub.answering = false;
+        main.findViewById(R.id.btnProductStop).performClick();
+        run(50);
+        assertEquals(R.drawable.system_disabled, tabIcon(main, 2));
+        tab(main, 2).performClick();
+        assertEquals(0, pager.getCurrentItem());
+
+        // No answer after three resends: the wait ends and the System tab shows the badge.
+        for (int i = 0; i < 30 && tab(main, 2).findViewById(R.id.tvBadge).getVisibility() != View.VISIBLE; i++) {
+            step(5);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        }
+        assertEquals(View.VISIBLE, tab(main, 2).findViewById(R.id.tvBadge).getVisibility());
+        assertEquals(R.drawable.bedienen_active, tabIcon(main, 0));
+        assertTrue(main.findViewById(R.id.spinnerRaum).isEnabled());
+    }
+
+    @Test
+    public void settingsTabIsInertWithoutProducts() throws Exception {
+        startStub(String.join("\n", "version 1", "eui 5", "firmware WC.V 2.00.1", "room Flur", "channel Szene | szene"), "127.0.0.1");
+        TabBarController_FragmentActivity main = openMainScreen();
+
+        assertEquals(R.drawable.einstellungen_disabled, tabIcon(main, 1));
+        tab(main, 1).performClick();
+        run(100);
+        assertEquals(0, ((ViewPager2) main.findViewById(R.id.tab_content)).getCurrentItem());
+    }
+
+    @Test
+    public void spinnersListRoomsAndChannelsAndRememberTheChoice() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        Spinner rooms = main.findViewById(R.id.spinnerRaum);
+        Spinner channels = main.findViewById(R.id.spinnerKanal);
+        assertEquals(2, rooms.getCount());
+        assertEquals("Kueche", rooms.getItemAtPosition(1));
+        assertEquals(4, channels.getCount());
+
+        select(main, R.id.spinnerRaum, 1);
+        assertEquals(3, channels.getCount());
+        assertEquals("Licht", channels.getSelectedItem());
+        select(main, R.id.spinnerKanal, 1);
+        waitForPosition(main);
+
+        TabBarController_FragmentActivity next = openMainScreen();
+        run(200);
+        assertEquals("Kueche", ((Spinner) next.findViewById(R.id.spinnerRaum)).getSelectedItem());
+        assertEquals("Dimmer", ((Spinner) next.findViewById(R.id.spinnerKanal)).getSelectedItem());
+    }
+
+    @Test
+    public void positionIsReadAndDrawnForTheProductType() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+
+        // Raffstore: position 100 of 200 and tilt 127 (0 degrees)
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutProduktbedienung).getVisibility());
+        assertEquals("50%", text(main, R.id.tvPositionWert));
+        assertEquals("0°", text(main, R.id.tvNeigungWert));
+        assertEquals(ContextCompat.getColor(main, R.color.text_color), ((TextView) main.findViewById(R.id.tvPositionWert)).getCurrentTextColor());
+        assertEquals(R.drawable.raffstore_frontal_5, shownDrawable(main, R.id.ivProduktRechts));
+        assertEquals(R.drawable.raffstore_seitlich_4, shownDrawable(main, R.id.ivProduktLinks));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.seekBarPositionVolant).getVisibility());
+
+        // Markise with volant: position and volant sliders, no tilt
+        select(main, R.id.spinnerKanal, 1);
+        waitFor(() -> text(main, R.id.tvPositionVolantWert).equals("30%"), 8000);
+        assertEquals("20%", text(main, R.id.tvPositionWert));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.seekBarNeigung).getVisibility());
+        assertEquals(R.drawable.markise_2, shownDrawable(main, R.id.ivProduktRechts));
+
+        // A product on the move is asked again until it stands.
+        stub.channel(0, 1).moveTo(180, 255, 255, System.currentTimeMillis());
+        select(main, R.id.spinnerKanal, 0);
+        select(main, R.id.spinnerKanal, 1);
+        waitFor(() -> text(main, R.id.tvPositionWert).equals("90%") && main.findViewById(R.id.activityIndicatorBedienung).getVisibility() == View.INVISIBLE, 8000);
+    }
+
+    @Test
+    public void playSendsTheSlidersAndShowsTheNewState() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+
+        ((SeekBar) main.findViewById(R.id.seekBarPosition)).setProgress(20);
+        ((SeekBar) main.findViewById(R.id.seekBarNeigung)).setProgress(20);
+        main.findViewById(R.id.btnProductPlay).performClick();
+        run(50);
+        assertFalse(main.findViewById(R.id.spinnerRaum).isEnabled());
+        assertEquals(R.drawable.bedienen_disabled, tabIcon(main, 0));
+
+        waitFor(() -> main.findViewById(R.id.spinnerRaum).isEnabled(), 5000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivSonneBedienung).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivWindBedienung).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ivRegenBedienung).getVisibility());
+        assertEquals(40, stub.channel(0, 0).position);
+        assertEquals(67, stub.channel(0, 0).tilt);
+
+        waitFor(() -> text(main, R.id.tvPositionWert).equals("20%") && text(main, R.id.tvNeigungWert).equals("-60°"), 8000);
+
+        // Ein and Aus switch a light.
+        select(main, R.id.spinnerRaum, 1);
+        waitForPosition(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnProductEin).getVisibility());
+        main.findViewById(R.id.btnProductEin).performClick();
+        waitFor(() -> stub.channel(1, 0).position == 200 && main.findViewById(R.id.spinnerRaum).isEnabled(), 5000);
+        main.findViewById(R.id.btnProductAus).performClick();
+        waitFor(() -> stub.channel(1, 0).position == 0 && main.findViewById(R.id.spinnerRaum).isEnabled(), 5000);
+    }
+
+    @Test
+    public void scenesAreRecordedAfterConfirmationAndPlayed() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+        select(main, R.id.spinnerKanal, 3);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btnSzenePlay).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.btnProductPlay).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.seekBarPosition).getVisibility());
+
+        main.findViewById(R.id.btnSzeneRecord).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnTwoButtonDialogNegative).performClick();
+        run(500);
+        assertFalse(dialog.isShowing());
+        assertNull(stub.channel(0, 3).scene == null ? null : "learned");
+
+        main.findViewById(R.id.btnSzeneRecord).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnTwoButtonDialogPositive).performClick();
+        waitFor(() -> main.findViewById(R.id.spinnerRaum).isEnabled() && stub.channel(0, 3).scene != null, 5000);
+
+        stub.channel(0, 0).position = 0;
+        main.findViewById(R.id.btnSzenePlay).performClick();
+        waitFor(() -> main.findViewById(R.id.spinnerRaum).isEnabled(), 5000);
+        assertEquals(100, stub.channel(0, 0).position);
+    }
+
+    @Test
+    public void errorsEndTheWait() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+
+        // A channel that does not answer: polling TIMEOUT turns the send symbol red.
+        select(main, R.id.spinnerRaum, 1);
+        select(main, R.id.spinnerKanal, 2);
+        waitFor(() -> Integer.valueOf(R.drawable.sendesymbol_rot).equals(main.findViewById(R.id.ivWMSLedBedienung).getTag()), 8000);
+        assertTrue(main.findViewById(R.id.spinnerRaum).isEnabled());
+
+        // Not taught in: the one-button dialog, and OK unlocks.
+        stub.taughtIn = false;
+        main.findViewById(R.id.btnProductStop).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.webcontrol_noch_nicht_eingelert), ((TextView) dialog.findViewById(R.id.tvDialogMessage)).getText().toString());
+        assertFalse(main.findViewById(R.id.spinnerRaum).isEnabled());
+        dialog.findViewById(R.id.btnOneButtonDialog).performClick();
+        assertTrue(main.findViewById(R.id.spinnerRaum).isEnabled());
+    }
+}
