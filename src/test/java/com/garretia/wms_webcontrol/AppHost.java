@@ -149,6 +149,14 @@ public abstract class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Lets looper time run fast (500 ms a step) until the condition holds, for the resend timeouts. */
+    static void fastForward(BooleanSupplier condition, long looperMs) {
+        for (long t = 0; t < looperMs && !condition.getAsBoolean(); t += 500) {
+            step(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(495));
+        }
+    }
+
     static void run(long ms) {
         for (long t = 0; t < ms; t += 10) {
             step(10);

@@ -82,10 +82,7 @@ public class MainScreenTest extends AppHost {
         assertEquals(0, pager.getCurrentItem());
 
         // No answer after three resends: the wait ends and the System tab shows the badge.
-        for (int i = 0; i < 30 && tab(main, 2).findViewById(R.id.tvBadge).getVisibility() != View.VISIBLE; i++) {
-            step(5);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        }
+        fastForward(() -> tab(main, 2).findViewById(R.id.tvBadge).getVisibility() == View.VISIBLE, 15000);
         assertEquals(View.VISIBLE, tab(main, 2).findViewById(R.id.tvBadge).getVisibility());
         assertEquals(R.drawable.bedienen_active, tabIcon(main, 0));
         assertTrue(main.findViewById(R.id.spinnerRaum).isEnabled());
