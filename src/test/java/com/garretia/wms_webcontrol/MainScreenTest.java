@@ -2,11 +2,13 @@ package com.garretia.wms_webcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -225,5 +227,109 @@ public class MainScreenTest extends AppHost {
         assertFalse(main.findViewById(R.id.spinnerRaum).isEnabled());
         dialog.findViewById(R.id.btnOneButtonDialog).performClick();
         assertTrue(main.findViewById(R.id.spinnerRaum).isEnabled());
+    }
+
+    /** A position answer for room 0, channel 0 (Raffstore) as the service broadcasts it. */
+    private void positionAnswer(int position, int winkel) {
+        app.sendBroadcast(new Intent(TCPClient_Service.ACTION_DATA_RECEIVED)
+                .putExtra(TCPClient_Service.RESPONSE_ID, Protocol_Defs.teBefehlID.POSITION_RESPONSE.getValue())
+                .putExtra(TCPClient_Service.RAUMINDEX, 0).putExtra(TCPClient_Service.KANALINDEX, 0)
+                .putExtra(TCPClient_Service.POSITION, position).putExtra(TCPClient_Service.WINKEL, winkel));
+        run(20);
+    }
+
+    @Test
+    public void raffstorePicturesStepAtTheirBoundsAndTiltIsClamped() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+        int[][] positions = {{10, R.drawable.raffstore_frontal_rahmen}, {12, R.drawable.raffstore_frontal_1},
+                {190, R.drawable.raffstore_frontal_9}, {192, R.drawable.raffstore_frontal_10}};
+        for (int[] step : positions) {
+            positionAnswer(step[0], 127);
+            assertEquals("position " + step[0], step[1], shownDrawable(main, R.id.ivProduktRechts));
+        }
+        int[][] tilts = {{-70, R.drawable.raffstore_seitlich_7}, {-69, R.drawable.raffstore_seitlich_6},
+                {-45, R.drawable.raffstore_seitlich_6}, {-44, R.drawable.raffstore_seitlich_5},
+                {15, R.drawable.raffstore_seitlich_4}, {16, R.drawable.raffstore_seitlich_3},
+                {70, R.drawable.raffstore_seitlich_2}, {71, R.drawable.raffstore_seitlich_1}};
+        for (int[] step : tilts) {
+            positionAnswer(100, step[0] + 127);
+            assertEquals("tilt " + step[0], step[1], shownDrawable(main, R.id.ivProduktLinks));
+        }
+
+        positionAnswer(100, 127 + 95);
+        assertEquals("80°", text(main, R.id.tvNeigungWert));
+        assertEquals(160, ((SeekBar) main.findViewById(R.id.seekBarNeigung)).getProgress());
+        positionAnswer(100, 127 - 90);
+        assertEquals("-80°", text(main, R.id.tvNeigungWert));
+        assertEquals(0, ((SeekBar) main.findViewById(R.id.seekBarNeigung)).getProgress());
+    }
+
+    @Test
+    public void feedbackIconsFollowTheirBits() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+
+        app.sendBroadcast(new Intent(TCPClient_Service.ACTION_DATA_RECEIVED)
+                .putExtra(TCPClient_Service.RESPONSE_ID, Protocol_Defs.teBefehlID.KANALBEDIENUNG_RESPONSE.getValue())
+                .putExtra(TCPClient_Service.RAUMINDEX, 0).putExtra(TCPClient_Service.KANALINDEX, 0)
+                .putExtra(TCPClient_Service.FEEDBACK, (1 << 2) | (1 << 3) | (1 << 5)));
+        run(20);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ivSonneBedienung).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ivWindBedienung).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivRegenBedienung).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivDaemmerungBedienung).getVisibility());
+        run(2000);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.ivRegenBedienung).getVisibility());
+    }
+
+    @Test
+    public void playEncodesTheSlidersPerBedientyp() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+
+        // Volantmarkise: position and volant doubled, tilt unused (255)
+        select(main, R.id.spinnerKanal, 1);
+        waitFor(() -> text(main, R.id.tvPositionVolantWert).equals("30%"), 8000);
+        ((SeekBar) main.findViewById(R.id.seekBarPosition)).setProgress(35);
+        ((SeekBar) main.findViewById(R.id.seekBarPositionVolant)).setProgress(70);
+        main.findViewById(R.id.btnProductPlay).performClick();
+        waitFor(() -> stub.channel(0, 1).volant == 140, 5000);
+        assertEquals(70, stub.channel(0, 1).position);
+        assertEquals(255, stub.channel(0, 1).tilt);
+
+        // Licht2 (dimmer): the position alone
+        waitFor(() -> main.findViewById(R.id.spinnerRaum).isEnabled(), 5000);
+        select(main, R.id.spinnerRaum, 1);
+        select(main, R.id.spinnerKanal, 1);
+        waitFor(() -> text(main, R.id.tvPositionWert).equals("60%"), 8000);
+        ((SeekBar) main.findViewById(R.id.seekBarPosition)).setProgress(75);
+        main.findViewById(R.id.btnProductPlay).performClick();
+        waitFor(() -> stub.channel(1, 1).position == 150, 5000);
+        assertEquals(255, stub.channel(1, 1).volant);
+    }
+
+    @Test
+    public void unknownProductTypesFallBackToTheStandardTypeOfTheirBedientyp() {
+        assertEquals(Kanal.teProdukttyp.RAFFSTORE, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.RAFFSTORE));
+        assertEquals(Kanal.teProdukttyp.MARKISE_1_VOLANT, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.VOLANTMARKISE));
+        assertEquals(Kanal.teProdukttyp.LICHT_DIMMEN, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.LICHT2));
+        assertEquals(Kanal.teProdukttyp.LICHT_SCHALTEN, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.LICHT3));
+        assertEquals(Kanal.teProdukttyp.INVALID, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.LICHT1));
+        assertEquals(Kanal.teProdukttyp.INVALID, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.TOTMANN));
+    }
+
+    @Test
+    public void aResultStaysTwoSecondsBeforeTheNextRequestShows() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+        View led = main.findViewById(R.id.ivWMSLedBedienung);
+
+        stub.answering = false;
+        select(main, R.id.spinnerKanal, 2);
+        run(1000);
+        assertEquals(R.drawable.sendesymbol_gruen, led.getTag());
+        run(1500);
+        assertNotEquals(R.drawable.sendesymbol_gruen, led.getTag());
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -118,5 +119,28 @@ public class SettingsAndSystemTabTest extends AppHost {
         run(500);
         fastForward(() -> main.findViewById(R.id.tvIPnfoSystem2) != null && text(main, R.id.tvIPnfoSystem2).equals(main.getString(R.string.es_ist_ein_problem_aufgetreten)), 15000);
         assertEquals(main.getString(R.string.es_ist_ein_problem_aufgetreten), text(main, R.id.tvIPnfoSystem2));
+    }
+
+    @Test
+    public void thresholdsAboveNineShowAsNineAnd255AsNotPresent() throws Exception {
+        TabBarController_FragmentActivity main = openSettings();
+
+        app.sendBroadcast(new Intent(TCPClient_Service.ACTION_DATA_RECEIVED)
+                .putExtra(TCPClient_Service.RESPONSE_ID, Protocol_Defs.teBefehlID.STATUS_AUTOMATIKEN_RESPONSE.getValue())
+                .putExtra(TCPClient_Service.RAUMINDEX, 0).putExtra(TCPClient_Service.KANALINDEX, 0)
+                .putExtra(TCPClient_Service.WIND_GW, 12)
+                .putExtra(TCPClient_Service.REGEN_VERF, true).putExtra(TCPClient_Service.REGEN_GW, 255)
+                .putExtra(TCPClient_Service.SONNE_VERF, true).putExtra(TCPClient_Service.SONNE_GW, 12)
+                .putExtra(TCPClient_Service.DAEMMERUNG_VERF, true).putExtra(TCPClient_Service.DAEMMERUNG_GW, 255));
+        run(20);
+
+        assertEquals(9, slider(main, R.id.seekBarWind).getProgress());
+        assertEquals(9, slider(main, R.id.seekBarSonne).getProgress());
+        assertTrue(slider(main, R.id.seekBarSonne).isEnabled());
+        assertEquals(0, slider(main, R.id.seekBarRegen).getProgress());
+        assertFalse(slider(main, R.id.seekBarRegen).isEnabled());
+        assertEquals(main.getString(R.string.aus), text(main, R.id.tvRegenFeedback));
+        assertEquals(0, slider(main, R.id.seekBarDaemmerung).getProgress());
+        assertFalse(slider(main, R.id.seekBarDaemmerung).isEnabled());
     }
 }
