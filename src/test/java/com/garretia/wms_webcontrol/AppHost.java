@@ -116,6 +116,15 @@ public abstract class AppHost {
         return start(TabBarController_FragmentActivity.class, next);
     }
 
+    /** The user leaves the activity and comes back to it. */
+    void pauseAndResume(Activity activity) {
+        for (ActivityController<?> controller : activities) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+    }
+
     /** Starts the app against the stand-in and opens the main screen once the rooms are synced. */
     TabBarController_FragmentActivity openMainScreen() throws Exception {
         if (stub == null) {

@@ -332,4 +332,32 @@ public class MainScreenTest extends AppHost {
         run(1500);
         assertNotEquals(R.drawable.sendesymbol_gruen, led.getTag());
     }
+
+    @Test
+    public void failedConnectionCheckOnResumeRestartsAtTheLauncher() throws Exception {
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+        stub.http.stop(0);
+        // The app ends its process after asking for the restart; the guard stops that exit.
+        SecurityManager exitGuard = new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        };
+        System.setSecurityManager(exitGuard);
+        try {
+            pauseAndResume(main);
+            waitFor(() -> false, 3000);
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(System_Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 }
