@@ -145,9 +145,7 @@ public final class WebControlStub implements Closeable {
             exchange.close();
         });
         http.start();
-        Thread acceptor = new Thread(this::accept, "WebControlStub");
-        acceptor.setDaemon(true);
-        acceptor.start();
+        new Thread(this::accept, "WebControlStub").start();
     }
 
     private static Channel parseChannel(String text) {

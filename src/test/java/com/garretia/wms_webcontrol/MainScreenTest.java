@@ -88,6 +88,10 @@ public class MainScreenTest extends AppHost {
         assertEquals(View.VISIBLE, tab(main, 2).findViewById(R.id.tvBadge).getVisibility());
         assertEquals(R.drawable.bedienen_active, tabIcon(main, 0));
         assertTrue(main.findViewById(R.id.spinnerRaum).isEnabled());
+        // A connect hides it again.
+        stub.answering = true;
+        pauseAndResume(main);
+        waitFor(() -> tab(main, 2).findViewById(R.id.tvBadge).getVisibility() == View.INVISIBLE, 5000);
     }
 
     @Test
@@ -211,6 +215,14 @@ public class MainScreenTest extends AppHost {
     public void errorsEndTheWait() throws Exception {
         TabBarController_FragmentActivity main = openMainScreen();
         waitForPosition(main);
+
+        // A busy radio stack: the request is sent again.
+        stub.channel(0, 0).position = 20;
+        app.sendBroadcast(new Intent(TCPClient_Service.ACTION_DATA_RECEIVED)
+                .putExtra(TCPClient_Service.RESPONSE_ID, Protocol_Defs.teBefehlID.WMS_STACK_BUSY.getValue())
+                .putExtra(TCPClient_Service.BEFEHL_ID, Protocol_Defs.teBefehlID.POSITION_REQUEST.getValue())
+                .putExtra(TCPClient_Service.WMS_STACK_STATUS, Protocol_Defs.teWMSStackFeedback.BUSY.getValue()));
+        waitFor(() -> text(main, R.id.tvPositionWert).equals("10%"), 5000);
 
         // A channel that does not answer: polling TIMEOUT turns the send symbol red.
         select(main, R.id.spinnerRaum, 1);
