@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -62,7 +61,7 @@ public abstract class AppHost {
         closeApp();
     }
 
-    /** Ends the running app as a user closing it does: its activities, then its service. */
+    /** Ends the running app as a user closing it does: its service, then its activities. */
     void closeApp() {
         for (ServiceController<TCPClient_Service> service : services) {
             service.destroy();

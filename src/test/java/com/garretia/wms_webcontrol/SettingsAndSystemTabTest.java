@@ -53,7 +53,8 @@ public class SettingsAndSystemTabTest extends AppHost {
         assertTrue(slider(main, R.id.seekBarRegen).isEnabled());
         assertTrue(slider(main, R.id.seekBarSonne).isEnabled());
         assertEquals(main.getString(R.string.aus), text(main, R.id.tvRegenFeedback));
-        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutStatusAutomatik).getVisibility());
+        assertTrue(main.findViewById(R.id.tvRegenFeedback).isShown());
+        assertTrue(main.findViewById(R.id.seekBarSonne).isShown());
     }
 
     @Test
