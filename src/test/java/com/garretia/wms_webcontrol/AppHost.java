@@ -40,7 +40,8 @@ public abstract class AppHost {
             "room Kueche",
             "channel Licht | produkttyp 16 | bedientyp 7",
             "channel Dimmer | produkttyp 18 | bedientyp 6 | position 120",
-            "channel Fenster | produkttyp 15 | bedientyp 1 | silent");
+            "channel Fenster | produkttyp 15 | bedientyp 1 | silent",
+            "channel Neuheit | produkttyp 30 | bedientyp 3 | position 60");
 
     protected Application app;
     protected WebControlStub stub;

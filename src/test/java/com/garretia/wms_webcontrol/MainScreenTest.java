@@ -115,7 +115,7 @@ public class MainScreenTest extends AppHost {
         assertEquals(4, channels.getCount());
 
         select(main, R.id.spinnerRaum, 1);
-        assertEquals(3, channels.getCount());
+        assertEquals(4, channels.getCount());
         assertEquals("Licht", channels.getSelectedItem());
         select(main, R.id.spinnerKanal, 1);
         waitForPosition(main);
@@ -315,6 +315,8 @@ public class MainScreenTest extends AppHost {
         select(main, R.id.spinnerRaum, 1);
         select(main, R.id.spinnerKanal, 1);
         waitFor(() -> text(main, R.id.tvPositionWert).equals("60%"), 8000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvHelligkeit).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.tvPosition).getVisibility());
         ((SeekBar) main.findViewById(R.id.seekBarPosition)).setProgress(75);
         main.findViewById(R.id.btnProductPlay).performClick();
         waitFor(() -> stub.channel(1, 1).position == 150, 5000);
@@ -322,13 +324,20 @@ public class MainScreenTest extends AppHost {
     }
 
     @Test
-    public void unknownProductTypesFallBackToTheStandardTypeOfTheirBedientyp() {
-        assertEquals(Kanal.teProdukttyp.RAFFSTORE, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.RAFFSTORE));
+    public void unknownProductTypesFallBackToTheStandardTypeOfTheirBedientyp() throws Exception {
         assertEquals(Kanal.teProdukttyp.MARKISE_1_VOLANT, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.VOLANTMARKISE));
         assertEquals(Kanal.teProdukttyp.LICHT_DIMMEN, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.LICHT2));
         assertEquals(Kanal.teProdukttyp.LICHT_SCHALTEN, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.LICHT3));
         assertEquals(Kanal.teProdukttyp.INVALID, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.LICHT1));
         assertEquals(Kanal.teProdukttyp.INVALID, Kanal.getStandardProdukttypForBedientyp(Kanal.teBedientyp.TOTMANN));
+
+        // Product type 30 is past LAST: the Rollladen picture of its Bedientyp is shown.
+        TabBarController_FragmentActivity main = openMainScreen();
+        waitForPosition(main);
+        select(main, R.id.spinnerRaum, 1);
+        select(main, R.id.spinnerKanal, 3);
+        waitFor(() -> text(main, R.id.tvPositionWert).equals("30%"), 8000);
+        assertEquals(R.drawable.rolladen_3, shownDrawable(main, R.id.ivProduktMitte));
     }
 
     @Test

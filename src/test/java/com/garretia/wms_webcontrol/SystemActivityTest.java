@@ -141,7 +141,7 @@ public class SystemActivityTest extends AppHost {
         System_Activity second = launch();
         waitFor(() -> shadowOf(second).peekNextStartedActivity() != null, 10000);
         assertEquals(View.INVISIBLE, second.findViewById(R.id.tvLadeProjekt).getVisibility());
-        assertEquals(3, Infrastruktur.getInstance().getRaumAtIndex(1).getKanalCount());
+        assertEquals(4, Infrastruktur.getInstance().getRaumAtIndex(1).getKanalCount());
 
         // A new project version is read anew.
         newProcess();
