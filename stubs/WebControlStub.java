@@ -39,6 +39,8 @@ public final class WebControlStub implements Closeable {
     // Error codes (teProtocolErrorCode)
     static final int E_RAUMINDEX = 1, E_KANALINDEX = 2, E_KANAL_IST_SZENE = 16, E_BEFEHL_ID = 22,
             E_FC_KANAL = 31, E_POLLING_BEFEHL = 32, E_GRENZWERT = 38, E_PANID_INVALID = 43;
+    // What a polling request asks about (tePollingBefehl)
+    static final int P_KANALBEDIENUNG = 0, P_POSITION = 1, P_STATUS_AUTOMATIKEN = 2, P_AUTOMATIK = 4, P_GRENZWERTE = 6;
     // Stack feedback (teWMSStackFeedback)
     static final int READY = 1, TIMEOUT = 2;
     // Function codes (teFunktionscode)
@@ -282,23 +284,23 @@ public final class WebControlStub implements Closeable {
             }
             case POLLING: {
                 int befehl = p.length > 3 ? p[3] : -1;
-                int[] error = radioError(p, befehl != 4);
+                int[] error = radioError(p, befehl != P_AUTOMATIK);
                 if (error != null) return List.of(error);
-                if (befehl != 4 && channel(p[1], p[2]).silent) return List.of(new int[]{POLLING_RESPONSE, p[1], p[2], befehl, TIMEOUT});
+                if (befehl != P_AUTOMATIK && channel(p[1], p[2]).silent) return List.of(new int[]{POLLING_RESPONSE, p[1], p[2], befehl, TIMEOUT});
                 switch (befehl) {
-                    case 0: return List.of(new int[]{KANALBEDIENUNG + 1, p[1], p[2], feedback(channel(p[1], p[2]))});
-                    case 1: {
+                    case P_KANALBEDIENUNG: return List.of(new int[]{KANALBEDIENUNG + 1, p[1], p[2], feedback(channel(p[1], p[2]))});
+                    case P_POSITION: {
                         Channel c = channel(p[1], p[2]);
                         return List.of(new int[]{POSITION + 1, p[1], p[2], c.moving(now) ? 1 : 0, c.moving(now) ? c.moveFrom : c.position, c.tilt, c.volant, c.volant});
                     }
-                    case 2: {
+                    case P_STATUS_AUTOMATIKEN: {
                         Channel c = channel(p[1], p[2]);
                         int[] l = c.limit;
                         return List.of(new int[]{STATUS_AUTOMATIKEN + 1, p[1], p[2], present(l[WIND]), l[WIND], present(l[REGEN]), l[REGEN],
                                 present(l[SONNE]), l[SONNE], present(l[DAEMMERUNG]), l[DAEMMERUNG], automatik ? 1 : 0});
                     }
-                    case 4: return List.of(new int[]{AUTOMATIK + 1, automatik ? 1 : 0});
-                    case 6: {
+                    case P_AUTOMATIK: return List.of(new int[]{AUTOMATIK + 1, automatik ? 1 : 0});
+                    case P_GRENZWERTE: {
                         int[] l = channel(p[1], p[2]).limit;
                         return List.of(new int[]{GRENZWERTE + 1, p[1], p[2], l[WIND], l[REGEN], l[SONNE], l[DAEMMERUNG]});
                     }
