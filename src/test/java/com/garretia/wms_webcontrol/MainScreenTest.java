@@ -24,8 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.WebControlStub;
-
 /** Jobs 6 to 11: the main screen and the Bedienung tab against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppHost {
@@ -199,7 +197,7 @@ public class MainScreenTest extends AppHost {
         dialog.findViewById(R.id.btnTwoButtonDialogNegative).performClick();
         run(500);
         assertFalse(dialog.isShowing());
-        assertNull(stub.channel(0, 3).scene == null ? null : "learned");
+        assertNull(stub.channel(0, 3).scene);
 
         main.findViewById(R.id.btnSzeneRecord).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnTwoButtonDialogPositive).performClick();
