@@ -220,10 +220,11 @@ public final class WebControlStub implements Closeable {
                     if (payload[i] < 0) return;
                 }
                 if (!answering) continue;
-                List<int[]> answers = handle(payload);
+                byte[] answer;
                 synchronized (this) {
-                    for (int[] answer : answers) out.write(frame(answer));
+                    answer = frame(handle(payload));
                 }
+                out.write(answer);
                 out.flush();
             }
         } catch (IOException closed) {
@@ -241,34 +242,34 @@ public final class WebControlStub implements Closeable {
         return bytes;
     }
 
-    /** Answers one request from the state; visible to tests. */
-    public synchronized List<int[]> handle(int[] p) {
+    /** The payload that answers one request, from the state. */
+    public synchronized int[] handle(int[] p) {
         long now = System.currentTimeMillis();
         switch (p[0]) {
             case FIRMWARE: {
                 int[] answer = new int[12];
                 answer[0] = FIRMWARE + 1;
                 for (int i = 0; i < 11; i++) answer[1 + i] = firmware.charAt(i);
-                return List.of(answer);
+                return answer;
             }
             case PASSWORT_AENDERN:
                 password = text(p, 2);
-                return List.of(new int[]{PASSWORT_AENDERN + 1});
+                return new int[]{PASSWORT_AENDERN + 1};
             case PASSWORT_ABFRAGE:
-                return List.of(new int[]{PASSWORT_ABFRAGE + 1, password.equals(text(p, 2)) ? 1 : 0,
-                        version & 0xFF, (version >> 8) & 0xFF, (int) (eui & 0xFF), (int) ((eui >> 8) & 0xFF), (int) ((eui >> 16) & 0xFF)});
+                return new int[]{PASSWORT_ABFRAGE + 1, password.equals(text(p, 2)) ? 1 : 0,
+                        version & 0xFF, (version >> 8) & 0xFF, (int) (eui & 0xFF), (int) ((eui >> 8) & 0xFF), (int) ((eui >> 16) & 0xFF)};
             case RAUM_ABFRAGEN: {
-                if (p.length < 2 || p[1] > 19) return List.of(error(p[0], E_RAUMINDEX));
+                if (p.length < 2 || p[1] > 19) return error(p[0], E_RAUMINDEX);
                 String name = p[1] < rooms.size() ? rooms.get(p[1]).name : "";
-                return List.of(withText(new int[]{RAUM_ABFRAGEN + 1, p[1]}, name));
+                return withText(new int[]{RAUM_ABFRAGEN + 1, p[1]}, name);
             }
             case KANAL_ABFRAGEN: {
-                if (p.length < 3 || p[1] > 19) return List.of(error(p[0], E_RAUMINDEX));
-                if (p[2] > 9) return List.of(error(p[0], E_KANALINDEX));
+                if (p.length < 3 || p[1] > 19) return error(p[0], E_RAUMINDEX);
+                if (p[2] > 9) return error(p[0], E_KANALINDEX);
                 Room room = p[1] < rooms.size() ? rooms.get(p[1]) : new Room("");
-                if (p[2] >= room.channels.size()) return List.of(new int[]{KANAL_ABFRAGEN + 1, p[1], p[2], 0, 255, 255});
+                if (p[2] >= room.channels.size()) return new int[]{KANAL_ABFRAGEN + 1, p[1], p[2], 0, 255, 255};
                 Channel c = room.channels.get(p[2]);
-                return List.of(withText(new int[]{KANAL_ABFRAGEN + 1, p[1], p[2], c.szene ? 1 : 0, c.produkttyp, c.bedientyp}, c.name));
+                return withText(new int[]{KANAL_ABFRAGEN + 1, p[1], p[2], c.szene ? 1 : 0, c.produkttyp, c.bedientyp}, c.name);
             }
             case POSITION:
             case STATUS_AUTOMATIKEN:
@@ -276,39 +277,39 @@ public final class WebControlStub implements Closeable {
             case GRENZWERTE:
             case AUTOMATIK: {
                 int[] error = radioError(p, p[0] != AUTOMATIK);
-                if (error != null) return List.of(error);
+                if (error != null) return error;
                 if (p[0] == KANALBEDIENUNG) error = operate(channel(p[1], p[2]), rooms.get(p[1]), p, now);
                 if (p[0] == GRENZWERTE) error = storeLimits(channel(p[1], p[2]), p);
                 if (p[0] == AUTOMATIK) automatik = p[1] != 0;
-                return List.of(error != null ? error : new int[]{WMS_STACK_BUSY, p[0], READY});
+                return error != null ? error : new int[]{WMS_STACK_BUSY, p[0], READY};
             }
             case POLLING: {
                 int befehl = p.length > 3 ? p[3] : -1;
                 int[] error = radioError(p, befehl != P_AUTOMATIK);
-                if (error != null) return List.of(error);
-                if (befehl != P_AUTOMATIK && channel(p[1], p[2]).silent) return List.of(new int[]{POLLING_RESPONSE, p[1], p[2], befehl, TIMEOUT});
+                if (error != null) return error;
+                if (befehl != P_AUTOMATIK && channel(p[1], p[2]).silent) return new int[]{POLLING_RESPONSE, p[1], p[2], befehl, TIMEOUT};
                 switch (befehl) {
-                    case P_KANALBEDIENUNG: return List.of(new int[]{KANALBEDIENUNG + 1, p[1], p[2], feedback(channel(p[1], p[2]))});
+                    case P_KANALBEDIENUNG: return new int[]{KANALBEDIENUNG + 1, p[1], p[2], feedback(channel(p[1], p[2]))};
                     case P_POSITION: {
                         Channel c = channel(p[1], p[2]);
-                        return List.of(new int[]{POSITION + 1, p[1], p[2], c.moving(now) ? 1 : 0, c.moving(now) ? c.moveFrom : c.position, c.tilt, c.volant, c.volant});
+                        return new int[]{POSITION + 1, p[1], p[2], c.moving(now) ? 1 : 0, c.moving(now) ? c.moveFrom : c.position, c.tilt, c.volant, c.volant};
                     }
                     case P_STATUS_AUTOMATIKEN: {
                         Channel c = channel(p[1], p[2]);
                         int[] l = c.limit;
-                        return List.of(new int[]{STATUS_AUTOMATIKEN + 1, p[1], p[2], present(l[WIND]), l[WIND], present(l[REGEN]), l[REGEN],
-                                present(l[SONNE]), l[SONNE], present(l[DAEMMERUNG]), l[DAEMMERUNG], automatik ? 1 : 0});
+                        return new int[]{STATUS_AUTOMATIKEN + 1, p[1], p[2], present(l[WIND]), l[WIND], present(l[REGEN]), l[REGEN],
+                                present(l[SONNE]), l[SONNE], present(l[DAEMMERUNG]), l[DAEMMERUNG], automatik ? 1 : 0};
                     }
-                    case P_AUTOMATIK: return List.of(new int[]{AUTOMATIK + 1, automatik ? 1 : 0});
+                    case P_AUTOMATIK: return new int[]{AUTOMATIK + 1, automatik ? 1 : 0};
                     case P_GRENZWERTE: {
                         int[] l = channel(p[1], p[2]).limit;
-                        return List.of(new int[]{GRENZWERTE + 1, p[1], p[2], l[WIND], l[REGEN], l[SONNE], l[DAEMMERUNG]});
+                        return new int[]{GRENZWERTE + 1, p[1], p[2], l[WIND], l[REGEN], l[SONNE], l[DAEMMERUNG]};
                     }
-                    default: return List.of(error(POLLING, E_POLLING_BEFEHL));
+                    default: return error(POLLING, E_POLLING_BEFEHL);
                 }
             }
             default:
-                return List.of(error(p[0], E_BEFEHL_ID));
+                return error(p[0], E_BEFEHL_ID);
         }
     }
 

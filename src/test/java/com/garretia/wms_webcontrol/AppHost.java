@@ -137,6 +137,12 @@ public abstract class AppHost {
         return main;
     }
 
+    /** A data broadcast of TCPClient_Service as it sends one for a received answer; extras follow. */
+    static Intent answer(Protocol_Defs.teBefehlID responseId) {
+        return new Intent(TCPClient_Service.ACTION_DATA_RECEIVED)
+                .putExtra(TCPClient_Service.RESPONSE_ID, responseId.getValue());
+    }
+
     /** Runs the main looper alongside real time until the condition holds. */
     static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

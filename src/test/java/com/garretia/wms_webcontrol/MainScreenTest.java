@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -216,8 +215,7 @@ public class MainScreenTest extends AppHost {
 
         // A busy radio stack: the request is sent again.
         stub.channel(0, 0).position = 20;
-        app.sendBroadcast(new Intent(TCPClient_Service.ACTION_DATA_RECEIVED)
-                .putExtra(TCPClient_Service.RESPONSE_ID, Protocol_Defs.teBefehlID.WMS_STACK_BUSY.getValue())
+        app.sendBroadcast(answer(Protocol_Defs.teBefehlID.WMS_STACK_BUSY)
                 .putExtra(TCPClient_Service.BEFEHL_ID, Protocol_Defs.teBefehlID.POSITION_REQUEST.getValue())
                 .putExtra(TCPClient_Service.WMS_STACK_STATUS, Protocol_Defs.teWMSStackFeedback.BUSY.getValue()));
         waitFor(() -> text(main, R.id.tvPositionWert).equals("10%"), 5000);
@@ -241,8 +239,7 @@ public class MainScreenTest extends AppHost {
 
     /** A position answer for room 0, channel 0 (Raffstore) as the service broadcasts it. */
     private void positionAnswer(int position, int winkel) {
-        app.sendBroadcast(new Intent(TCPClient_Service.ACTION_DATA_RECEIVED)
-                .putExtra(TCPClient_Service.RESPONSE_ID, Protocol_Defs.teBefehlID.POSITION_RESPONSE.getValue())
+        app.sendBroadcast(answer(Protocol_Defs.teBefehlID.POSITION_RESPONSE)
                 .putExtra(TCPClient_Service.RAUMINDEX, 0).putExtra(TCPClient_Service.KANALINDEX, 0)
                 .putExtra(TCPClient_Service.POSITION, position).putExtra(TCPClient_Service.WINKEL, winkel));
         run(20);
@@ -280,8 +277,7 @@ public class MainScreenTest extends AppHost {
         TabBarController_FragmentActivity main = openMainScreen();
         waitForPosition(main);
 
-        app.sendBroadcast(new Intent(TCPClient_Service.ACTION_DATA_RECEIVED)
-                .putExtra(TCPClient_Service.RESPONSE_ID, Protocol_Defs.teBefehlID.KANALBEDIENUNG_RESPONSE.getValue())
+        app.sendBroadcast(answer(Protocol_Defs.teBefehlID.KANALBEDIENUNG_RESPONSE)
                 .putExtra(TCPClient_Service.RAUMINDEX, 0).putExtra(TCPClient_Service.KANALINDEX, 0)
                 .putExtra(TCPClient_Service.FEEDBACK, (1 << 2) | (1 << 3) | (1 << 5)));
         run(20);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -126,8 +125,7 @@ public class SettingsAndSystemTabTest extends AppHost {
     public void thresholdsAboveNineShowAsNineAnd255AsNotPresent() throws Exception {
         TabBarController_FragmentActivity main = openSettings();
 
-        app.sendBroadcast(new Intent(TCPClient_Service.ACTION_DATA_RECEIVED)
-                .putExtra(TCPClient_Service.RESPONSE_ID, Protocol_Defs.teBefehlID.STATUS_AUTOMATIKEN_RESPONSE.getValue())
+        app.sendBroadcast(answer(Protocol_Defs.teBefehlID.STATUS_AUTOMATIKEN_RESPONSE)
                 .putExtra(TCPClient_Service.RAUMINDEX, 0).putExtra(TCPClient_Service.KANALINDEX, 0)
                 .putExtra(TCPClient_Service.WIND_GW, 12)
                 .putExtra(TCPClient_Service.REGEN_VERF, true).putExtra(TCPClient_Service.REGEN_GW, 255)
