@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,6 +48,16 @@ public class MainScreenTest extends AppHost {
     static void waitForPosition(TabBarController_FragmentActivity main) {
         waitFor(() -> main.findViewById(R.id.ivWMSLedBedienung).getTag() != null
                 && (Integer) main.findViewById(R.id.ivWMSLedBedienung).getTag() == R.drawable.sendesymbol_gruen, 8000);
+    }
+
+    /** Asserts that the button shows whole inside the window and its picture is not squeezed, so a user can tap it. */
+    static void assertWhole(TabBarController_FragmentActivity main, int id) {
+        ImageView button = main.findViewById(id);
+        Rect shown = new Rect();
+        assertTrue(button.getWidth() > 0 && button.getGlobalVisibleRect(shown));
+        assertEquals(button.getWidth() + "x" + button.getHeight(), shown.width() + "x" + shown.height());
+        assertTrue(button.getWidth() >= button.getDrawable().getIntrinsicWidth() + button.getPaddingLeft() + button.getPaddingRight());
+        assertTrue(button.getHeight() >= button.getDrawable().getIntrinsicHeight() + button.getPaddingTop() + button.getPaddingBottom());
     }
 
     static void select(TabBarController_FragmentActivity main, int spinner, int index) {
@@ -176,6 +187,8 @@ public class MainScreenTest extends AppHost {
         select(main, R.id.spinnerRaum, 1);
         waitForPosition(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnProductEin).getVisibility());
+        assertWhole(main, R.id.btnProductEin);
+        assertWhole(main, R.id.btnProductAus);
         main.findViewById(R.id.btnProductEin).performClick();
         waitFor(() -> stub.channel(1, 0).position == 200 && main.findViewById(R.id.spinnerRaum).isEnabled(), 5000);
         main.findViewById(R.id.btnProductAus).performClick();
@@ -190,6 +203,8 @@ public class MainScreenTest extends AppHost {
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnSzenePlay).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.btnProductPlay).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.seekBarPosition).getVisibility());
+        assertWhole(main, R.id.btnSzenePlay);
+        assertWhole(main, R.id.btnSzeneRecord);
 
         main.findViewById(R.id.btnSzeneRecord).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
