@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,7 +80,7 @@ public abstract class AppHost {
     }
 
     /** The app's static state as a new process has it. */
-    void newProcess() {
+    static void newProcess() {
         Infrastruktur.getInstance().deleteInfrastruktur();
         Infrastruktur.getInstance().setProjectVersion(0);
         Infrastruktur.getInstance().setEUIWebControl(16777215L);
@@ -135,6 +136,10 @@ public abstract class AppHost {
         TabBarController_FragmentActivity main = mainScreen(system);
         waitFor(() -> main.findViewById(R.id.spinnerRaum) != null, 3000);
         return main;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A data broadcast of TCPClient_Service as it sends one for a received answer; extras follow. */

@@ -28,10 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppHost {
 
-    static String text(TabBarController_FragmentActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     static int shownDrawable(TabBarController_FragmentActivity main, int id) {
         return shadowOf(((ImageView) main.findViewById(id)).getDrawable()).getCreatedFromResId();
     }

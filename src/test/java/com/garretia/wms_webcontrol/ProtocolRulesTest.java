@@ -20,10 +20,7 @@ public class ProtocolRulesTest {
 
     @Before
     public void newSession() {
-        infrastruktur.deleteInfrastruktur();
-        infrastruktur.setProjectVersion(0);
-        infrastruktur.setEUIWebControl(16777215L);
-        Protocol.initProtocolData();
+        AppHost.newProcess();
     }
 
     /** A received frame: 144, counter, payload length, payload. */

@@ -2,7 +2,6 @@ package com.garretia.wms_webcontrol;
 
 import static com.garretia.wms_webcontrol.MainScreenTest.shownDrawable;
 import static com.garretia.wms_webcontrol.MainScreenTest.tab;
-import static com.garretia.wms_webcontrol.MainScreenTest.text;
 import static com.garretia.wms_webcontrol.MainScreenTest.waitForPosition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

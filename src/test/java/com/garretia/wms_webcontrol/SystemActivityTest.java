@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
@@ -28,10 +27,6 @@ import java.net.InetAddress;
 /** Jobs 1 to 5: search, connect, handshake and sync, from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemActivityTest extends AppHost {
-
-    private static String text(System_Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void waitForStatus(System_Activity activity, int string, long timeoutMs) {
         waitFor(() -> text(activity, R.id.tvStatusSystem).equals(activity.getString(string)), timeoutMs);
