@@ -55,6 +55,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
 
     private BroadcastReceiver tcpClientBroadcastReceiver = null;
     private TCPClient_Service boundedTCPClientService = null;
+    private boolean b_isBoundToTCPClientService = false;
 
     /**
      * Shared by every request in this class. Each Protocol.befehl call overwrites the buffer and
@@ -377,17 +378,18 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     private void bindToTCPClientService() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            activity.bindService(new Intent(activity, TCPClient_Service.class),
+            b_isBoundToTCPClientService = activity.bindService(new Intent(activity, TCPClient_Service.class),
                     this, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void unbindFromTCPClientService() {
-        if (boundedTCPClientService != null) {
+        if (b_isBoundToTCPClientService) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.unbindService(this);
             }
+            b_isBoundToTCPClientService = false;
             boundedTCPClientService = null;
         }
     }
@@ -817,7 +819,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
 
     /**
      * PANID_INVALID ends both procedures and shows a dialog; the lock and the busy indicator stay
-     * until its button is pressed. A failed polling request is retried after 500 ms by restarting
+     * until its button or the back key closes it. A failed polling request is retried after 500 ms by restarting
      * the step named in e_lastBefehl. Any other error just ends the wait.
      */
     private void handleErrorCode(Protocol_Defs.teBefehlID e_befehlID, Protocol_Defs.teProtocolErrorCode e_errorcode) {
@@ -836,6 +838,9 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             ((TextView) infodialog.findViewById(R.id.tvDialogMessage)).setText(getResources().getText(R.string.webcontrol_noch_nicht_eingelert));
 
             infodialog.show();
+
+            // The back key cancels the dialog; that unlocks as its button does.
+            infodialog.setOnCancelListener(dialogInterface -> infodialog.findViewById(R.id.btnOneButtonDialog).callOnClick());
 
             ((Button) infodialog.findViewById(R.id.btnOneButtonDialog)).setOnClickListener(view -> {
                 hideLockScreen();
@@ -2097,26 +2102,28 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      * showRaffstorePositionNeigung.
      */
     private void showVertikalJalousieInnenPositionNeigung(int i_temp_position, int i_temp_winkel) {
-        if (i_temp_position <= 10) {
-            ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_1));
-        } else if (i_temp_position <= 20) {
-            ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_2));
-        } else if (i_temp_position <= 30) {
-            ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_3));
-        } else if (i_temp_position <= 40) {
-            ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_4));
-        } else if (i_temp_position <= 50) {
-            ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_5));
-        } else if (i_temp_position <= 60) {
-            ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_6));
-        } else if (i_temp_position <= 70) {
-            ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_7));
-        } else if (i_temp_position <= 80) {
-            ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_8));
-        } else if (i_temp_position <= 90) {
-            ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_9));
-        } else {
-            ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_10));
+        if (i_temp_position != 255) {
+            if (i_temp_position <= 10) {
+                ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_1));
+            } else if (i_temp_position <= 20) {
+                ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_2));
+            } else if (i_temp_position <= 30) {
+                ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_3));
+            } else if (i_temp_position <= 40) {
+                ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_4));
+            } else if (i_temp_position <= 50) {
+                ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_5));
+            } else if (i_temp_position <= 60) {
+                ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_6));
+            } else if (i_temp_position <= 70) {
+                ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_7));
+            } else if (i_temp_position <= 80) {
+                ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_8));
+            } else if (i_temp_position <= 90) {
+                ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_9));
+            } else {
+                ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_10));
+            }
         }
 
         if (i_temp_winkel != 255) {

@@ -36,8 +36,8 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
         if (nsdManager != null) {
             WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
             if (wifiManager != null) {
-                // Only one lock is ever created and acquired, so the single release in
-                // onDiscoveryStopped balances it even if discovery is started again.
+                // Only one lock is ever created and acquired, so the single release when discovery
+                // or resolving ends balances it even if discovery is started again.
                 if (this.multicastLock == null) {
                     this.multicastLock = wifiManager.createMulticastLock("multicastLock");
                     WifiManager.MulticastLock multicastLock = this.multicastLock;
@@ -70,6 +70,7 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
     @Override
     // android.net.nsd.NsdManager.DiscoveryListener
     public void onStartDiscoveryFailed(String str, int i) {
+        releaseMulticastLock();
     }
 
     @Override
@@ -92,8 +93,8 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
     // android.net.nsd.NsdManager.DiscoveryListener
     public void onDiscoveryStopped(String str) {
         this.b_isServiceDiscoveryActive = false;
-        // On the resolve path the multicast lock stays held; it is released only when discovery
-        // stops with no resolve pending.
+        // On the resolve path the multicast lock stays held until resolving ends; otherwise it is
+        // released here.
         if (this.b_isWebConServiceWaitingForResolve) {
             // Resolves by name and type alone, from a new NsdServiceInfo rather than the one
             // passed to onServiceFound.
@@ -119,11 +120,13 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
     @Override
     // android.net.nsd.NsdManager.ResolveListener
     public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
+        releaseMulticastLock();
     }
 
     @Override
     // android.net.nsd.NsdManager.ResolveListener
     public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
+        releaseMulticastLock();
         String serviceName = nsdServiceInfo.getServiceName();
         String inetAddress = nsdServiceInfo.getHost().toString();
         // InetAddress.toString() starts with "/"
@@ -134,6 +137,15 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
             intent.setAction(ACTION_SERVICE_RESOLVED);
             intent.putExtra(SERVICE_IP_ADDRESS, substring);
             this.context.getApplicationContext().sendBroadcast(intent);
+        }
+    }
+
+    /** Ends the multicast lock once discovery or resolving is over. */
+    private void releaseMulticastLock() {
+        WifiManager.MulticastLock multicastLock = this.multicastLock;
+        if (multicastLock != null) {
+            multicastLock.release();
+            this.multicastLock = null;
         }
     }
 }

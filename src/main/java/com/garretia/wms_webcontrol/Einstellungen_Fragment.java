@@ -42,6 +42,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
      * Null until onServiceConnected, and again after onServiceDisconnected or unbinding.
      */
     private TCPClient_Service boundedTCPClientService = null;
+    private boolean b_isBoundToTCPClientService = false;
 
     /**
      * One buffer shared by every outgoing telegram and filled by the Protocol.befehl* builders.
@@ -107,8 +108,8 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
     }
 
     /**
-     * Unbinds only after onServiceConnected has delivered the service. The bind is made in
-     * onCreateView.
+     * Unbinds whenever the bind made in onCreateView succeeded, even if the service never
+     * connected.
      */
     @Override
     public void onDestroy () {
@@ -265,17 +266,18 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
 
             Intent i = new Intent(parentActivity, TCPClient_Service.class);
 
-            parentActivity.bindService(i, this, Context.BIND_AUTO_CREATE);
+            b_isBoundToTCPClientService = parentActivity.bindService(i, this, Context.BIND_AUTO_CREATE);
         }
     }
 
     private void unbindFromTCPClientService () {
-        if (null != boundedTCPClientService) {
+        if (b_isBoundToTCPClientService) {
             FragmentActivity parentActivity = getActivity();
             if (parentActivity != null) {
                 parentActivity.unbindService(this);
             }
 
+            b_isBoundToTCPClientService = false;
             boundedTCPClientService = null;
         }
     }
@@ -428,7 +430,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         if (i_windGrenzwert != 255) {
             s_windGrenzwert.setProgress(i_windGrenzwert);
 
-            sliderWindCanBeUsed(false);
+            sliderWindCanBeUsed(true);
         } else {
             s_windGrenzwert.setProgress(0);
 
@@ -661,9 +663,9 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
     }
 
     /**
-     * PANID_INVALID opens a one-button dialog and unlocks only when OK is pressed. Other errors on
-     * a polling command resend the request named by e_lastBefehl after 500 ms. Any other error
-     * unlocks at once and clears the symbol.
+     * PANID_INVALID opens a one-button dialog and unlocks when OK or the back key closes it. Other
+     * errors on a polling command resend the request named by e_lastBefehl after 500 ms. Any other
+     * error unlocks at once and clears the symbol.
      */
     private void handleErrorCode (Protocol_Defs.teBefehlID _e_errorBefehlID, Protocol_Defs.teProtocolErrorCode _e_errorCode) {
 
@@ -686,6 +688,8 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
             dialog.show();
 
             Button btn_ok = dialog.findViewById(R.id.btnOneButtonDialog);
+            // The back key cancels the dialog; that unlocks as OK does.
+            dialog.setOnCancelListener(dialogInterface -> btn_ok.callOnClick());
             btn_ok.setOnClickListener(view -> {
                 hideLockScreen();
 
@@ -731,7 +735,9 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
      * the call runs, so a request built in the meantime replaces the earlier content.
      */
     private void sendDataToServer () {
-        boundedTCPClientService.sendDataToServer(i_sendBuffer, i_sendLength);
+        if (boundedTCPClientService != null) {
+            boundedTCPClientService.sendDataToServer(i_sendBuffer, i_sendLength);
+        }
     }
 
     private void useSeekBarChangeListener () {

@@ -763,7 +763,7 @@ public class Protocol_Defs
 
 	public static class AppVersionRequest
 	{
-		public final int i_befehlID = teBefehlID.APP_VERSION_RESPONSE.getValue ();
+		public final int i_befehlID = teBefehlID.APP_VERSION_REQUEST.getValue ();
 		public int[] i_version;
 
 		public AppVersionRequest()

@@ -40,6 +40,7 @@ public class System_Activity extends Activity implements ServiceConnection,
      * Null until onServiceConnected, and null again after onServiceDisconnected or unbind.
      */
     private TCPClient_Service boundedTCPClientService = null;
+    private boolean b_isBoundToTCPClientService = false;
     private BroadcastReceiver tcpClientBroadcastReceiver = null;
 
     // IP-Adresse - regular expression pattern (IPv4)
@@ -310,19 +311,19 @@ public class System_Activity extends Activity implements ServiceConnection,
     private void bindToTCPClientService()
     {
         Intent tcpClientService = new Intent(System_Activity.this, TCPClient_Service.class);
-        bindService(tcpClientService, this, Context.BIND_AUTO_CREATE);
+        b_isBoundToTCPClientService = bindService(tcpClientService, this, Context.BIND_AUTO_CREATE);
     }
 
 
 
     private void unbindFromTCPClientService()
     {
-        // Unbinds only after onServiceConnected has delivered the service. If the binding was
-        // requested but never connected, no unbind happens here.
-        if(boundedTCPClientService != null)
+        // Unbinds whenever the binding was made, whether or not the service is connected now.
+        if(b_isBoundToTCPClientService)
         {
             // Verbindung zum Service loesen
             unbindService(this);
+            b_isBoundToTCPClientService = false;
             boundedTCPClientService = null;
         }
     }
@@ -372,7 +373,8 @@ public class System_Activity extends Activity implements ServiceConnection,
     /**
      * Each request is sent twice. The two handlers space the steps at 0, 200 and 400 ms, so the
      * firmware request goes first, then password-to-default, then the default password query. The
-     * delayed lambdas read boundedTCPClientService when they run, not when they are posted.
+     * delayed lambdas read boundedTCPClientService when they run, not when they are posted, and
+     * send nothing once it is gone.
      */
     private void handleTCPClientActionConnected()
     {
@@ -386,6 +388,7 @@ public class System_Activity extends Activity implements ServiceConnection,
         // UI handling in this activity.
         requestPasswortAendernToDefaultToServerHandler.postDelayed(() -> {
 
+            if(boundedTCPClientService == null) { return; }
             boundedTCPClientService.sendPasswordAendernToDefaultToServer();
             boundedTCPClientService.sendPasswordAendernToDefaultToServer();
         }, 200);
@@ -395,6 +398,7 @@ public class System_Activity extends Activity implements ServiceConnection,
         // Runs at 400 ms, after the password-to-default command posted above.
         requestDefaultPasswortAbfrageToServerHandler.postDelayed(() -> {
 
+            if(boundedTCPClientService == null) { return; }
             boundedTCPClientService.sendDefaultPasswordAbfrageToServer();
             boundedTCPClientService.sendDefaultPasswordAbfrageToServer();
         }, 400);

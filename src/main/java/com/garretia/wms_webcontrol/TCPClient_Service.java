@@ -136,7 +136,9 @@ public class TCPClient_Service extends Service{
                     registerReceiver(bonjourClientBroadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 }
                 else {
-                    registerReceiver(bonjourClientBroadcastReceiver, intentFilter);
+                    // Below API 33 the receiver takes broadcasts only from senders that hold this
+                    // app's own signature permission (AndroidManifest.xml).
+                    registerReceiver(bonjourClientBroadcastReceiver, intentFilter, getPackageName().concat(".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION"), null);
                 }
             }
         }
@@ -448,6 +450,9 @@ public class TCPClient_Service extends Service{
             @Override
             public void run() {
 
+                // Clears the fired timer, so a later failed connect is reported again.
+                stopServiceTimer();
+
                 // Service Discovery beenden:
                 if(bonjourClient != null){
                     bonjourClient.stopServiceDiscovery();
@@ -562,8 +567,9 @@ public class TCPClient_Service extends Service{
         @Override
         public void run() {
 
-            // The loop ends only once disconnectFromServer nulls receiveBuffer. A read exception
-            // or end of stream (-1) counts as nothing received, and the loop reads again.
+            // The loop ends once disconnectFromServer nulls receiveBuffer. A read exception or end
+            // of stream (-1) on a socket that is still open means the server ended the connection:
+            // it is disconnected and reported as failed.
             while (receiveBuffer != null) {
 
                 // Empfange Daten:
@@ -572,6 +578,13 @@ public class TCPClient_Service extends Service{
 
                 if(i_receiveLengthUTF8 > 0){
                     handleReceivedData(c_receiveBufferUTF8, i_receiveLengthUTF8, 255, i_validProtocol);
+                }
+                else {
+                    Socket socket = clientSocket;
+                    if((socket != null) && !socket.isClosed()){
+                        disconnectFromServer();
+                        validateSocketConnection();
+                    }
                 }
             }
         }

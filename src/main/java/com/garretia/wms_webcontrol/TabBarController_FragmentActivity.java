@@ -56,6 +56,7 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
     private BroadcastReceiver einstellungenBroadcastReceiver = null;
 
     protected TCPClient_Service boundedTCPClientService = null;
+    private boolean b_isBoundToTCPClientService = false;
 
     protected String s_webcontrolIPAddress = "";
 
@@ -81,7 +82,7 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
     public void onDestroy() {
         super.onDestroy();
 
-        // The unbind is skipped if the service never connected or has already disconnected.
+        // Unbinds whenever onCreate made the binding, even if the service never connected.
         unbindFromTCPClientService();
     }
 
@@ -414,12 +415,13 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
     private void bindToTCPClientService() {
         Intent intent = new Intent(this, TCPClient_Service.class);
         // BIND_AUTO_CREATE starts the service if it is not already running.
-        bindService(intent, this, Context.BIND_AUTO_CREATE);
+        b_isBoundToTCPClientService = bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindFromTCPClientService() {
-        if (this.boundedTCPClientService != null) {
+        if (this.b_isBoundToTCPClientService) {
             unbindService(this);
+            this.b_isBoundToTCPClientService = false;
             this.boundedTCPClientService = null;
         }
     }

@@ -102,6 +102,7 @@ public class VerticalSeekBar extends AppCompatSeekBar{
                 break;
             case MotionEvent.ACTION_CANCEL:
                 super.onTouchEvent(event);
+                onChangeListener.onStopTrackingTouch(this);
                 setPressed(false);
                 setSelected(false);
                 break;

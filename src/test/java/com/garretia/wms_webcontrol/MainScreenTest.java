@@ -246,6 +246,12 @@ public class MainScreenTest extends AppHost {
         assertFalse(main.findViewById(R.id.spinnerRaum).isEnabled());
         dialog.findViewById(R.id.btnOneButtonDialog).performClick();
         assertTrue(main.findViewById(R.id.spinnerRaum).isEnabled());
+        // The back key unlocks too.
+        main.findViewById(R.id.btnProductStop).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        run(50);
+        assertTrue(main.findViewById(R.id.spinnerRaum).isEnabled());
     }
 
     /** A position answer for room 0, channel 0 (Raffstore) as the service broadcasts it. */
@@ -385,5 +391,7 @@ public class MainScreenTest extends AppHost {
             System.setSecurityManager(null);
         }
         assertEquals(System_Activity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // The ended process takes its connection along before the stand-in closes.
+        closeApp();
     }
 }

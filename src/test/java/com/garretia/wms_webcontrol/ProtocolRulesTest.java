@@ -60,6 +60,10 @@ public class ProtocolRulesTest {
         int[] untouched = buffer.clone();
         assertEquals(0, Protocol.befehlAppPasswortAendernRequest("1234567890123456789012345", buffer));
         assertArrayEquals(untouched, buffer);
+
+        // A request carries the request ID, not that of its response.
+        assertEquals(7, Protocol.befehlAppVersionRequest(2, 2, 0, buffer));
+        assertEquals(Protocol_Defs.teBefehlID.APP_VERSION_REQUEST.getValue(), buffer[3]);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.WebControlStub;
 
@@ -47,7 +48,7 @@ public class SettingsAndSystemTabTest extends AppHost {
         assertEquals(3, slider(main, R.id.seekBarWind).getProgress());
         assertEquals(5, slider(main, R.id.seekBarSonne).getProgress());
         assertEquals(2, slider(main, R.id.seekBarDaemmerung).getProgress());
-        assertFalse(slider(main, R.id.seekBarWind).isEnabled());
+        assertTrue(slider(main, R.id.seekBarWind).isEnabled());
         assertTrue(slider(main, R.id.seekBarRegen).isEnabled());
         assertTrue(slider(main, R.id.seekBarSonne).isEnabled());
         assertEquals(main.getString(R.string.aus), text(main, R.id.tvRegenFeedback));
@@ -92,6 +93,15 @@ public class SettingsAndSystemTabTest extends AppHost {
         assertEquals(R.drawable.sonnenautomatik_gruen, shownDrawable(main, R.id.ivSonneEinstellungen));
         run(2100);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.ivSonneEinstellungen).getVisibility());
+
+        // Not taught in: the one-button dialog, and the back key unlocks as OK does.
+        stub.taughtIn = false;
+        main.findViewById(R.id.btnAutomatikAus).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertFalse(main.findViewById(R.id.btnAutomatikEin).isEnabled());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        run(50);
+        assertTrue(main.findViewById(R.id.btnAutomatikEin).isEnabled());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -41,6 +42,9 @@ public class SystemActivityTest extends AppHost {
 
         assertFalse(activity.findViewById(R.id.txtIPAddressSystem).isEnabled());
         assertEquals("127.0.0.1", ProjectPreferences.getDefaultIPAdresse(app));
+        // Closed before the password requests that follow the connect are due: they are dropped.
+        closeApp();
+        run(500);
     }
 
     @Test
@@ -64,6 +68,7 @@ public class SystemActivityTest extends AppHost {
 
         waitForStatus(activity, R.string.webcontrol_gefunden, 3000);
         assertEquals("127.0.0.3", ProjectPreferences.getDefaultIPAdresse(app));
+        assertEquals(0, shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
     }
 
     @Test
@@ -90,6 +95,11 @@ public class SystemActivityTest extends AppHost {
         activity.findViewById(R.id.btnIPSearch).performClick();
         assertEquals(activity.getString(R.string.format_ip_adresse_falsch), text(activity, R.id.tvStatusSystem));
 
+        // An address where nothing answers is reported as well, after the search has timed out.
+        field.setText("127.0.0.5");
+        activity.findViewById(R.id.btnIPSearch).performClick();
+        waitForStatus(activity, R.string.keine_verbindung_zum_webcontrol, 3000);
+
         startStub(PROJECT, "127.0.0.4");
         field.setText("127.0.0.4");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -112,6 +122,10 @@ public class SystemActivityTest extends AppHost {
         waitFor(Protocol::isInfrastrukturLoaded, 5000);
         run(100);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The WebControl ends the connection: the screen reports it.
+        stub.close();
+        waitForStatus(activity, R.string.keine_verbindung_zum_webcontrol, 3000);
     }
 
     @Test
