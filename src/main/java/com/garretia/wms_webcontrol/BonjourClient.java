@@ -104,11 +104,7 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
             this.nsdManager.resolveService(nsdServiceInfo, this);
             return;
         }
-        WifiManager.MulticastLock multicastLock = this.multicastLock;
-        if (multicastLock != null) {
-            multicastLock.release();
-            this.multicastLock = null;
-        }
+        releaseMulticastLock();
     }
 
     @Override
