@@ -306,11 +306,10 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             fragmentView.findViewById(R.id.layoutProduktbedienung).setVisibility(View.INVISIBLE);
         }
 
-        // These action strings must equal the actions of the broadcasts sent to this receiver.
         final IntentFilter filter = new IntentFilter();
-        filter.addAction("TCPClientConnectionFailed");
-        filter.addAction("AntwortFehlt");
-        filter.addAction("TCPClientReceivedAction");
+        filter.addAction(TCPClient_Service.ACTION_CONNECTION_FAILED);
+        filter.addAction(TCPClient_Service.ACTION_RESPONSE_MISSED);
+        filter.addAction(TCPClient_Service.ACTION_DATA_RECEIVED);
 
         FragmentActivity activity = getActivity();
         if(activity != null) {
@@ -560,13 +559,13 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
                 if (b_isTabSelected) {
                     // The action is never null here, because the filter only admits the three
                     // named actions.
-                    if (temp_action.equals("TCPClientConnectionFailed")) {
+                    if (temp_action.equals(TCPClient_Service.ACTION_CONNECTION_FAILED)) {
                         handleTCPClientActionConnectionFailed();
-                    } else if (temp_action.equals("AntwortFehlt")) {
+                    } else if (temp_action.equals(TCPClient_Service.ACTION_RESPONSE_MISSED)) {
                         handleTCPClientActionResponseMissed();
-                    } else if (temp_action.equals("TCPClientReceivedAction")) {
+                    } else if (temp_action.equals(TCPClient_Service.ACTION_DATA_RECEIVED)) {
                         // LAST is the fallback when the extra is missing.
-                        int i_temp_responseID = intent.getIntExtra("TCPClientResponseID",
+                        int i_temp_responseID = intent.getIntExtra(TCPClient_Service.RESPONSE_ID,
                             Protocol_Defs.teBefehlID.LAST.getValue());
 
                         Protocol_Defs.teBefehlID e_temp_responseID =
@@ -579,23 +578,23 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
 
                         switch (e_temp_responseID) {
                             case KANALBEDIENUNG_RESPONSE: {
-                                int i_temp_raumindex = intent.getIntExtra("TCPClientRaumindex", -1);
-                                int i_temp_kanalindex = intent.getIntExtra("TCPClientKanalindex", -1);
-                                int i_temp_feedback = intent.getIntExtra("TCPClientFeedback", 0);
+                                int i_temp_raumindex = intent.getIntExtra(TCPClient_Service.RAUMINDEX, -1);
+                                int i_temp_kanalindex = intent.getIntExtra(TCPClient_Service.KANALINDEX, -1);
+                                int i_temp_feedback = intent.getIntExtra(TCPClient_Service.FEEDBACK, 0);
 
                                 handleKanalbedienungResponse(i_temp_raumindex, i_temp_kanalindex, i_temp_feedback);
                                 break;
                             }
                             case POSITION_RESPONSE: {
-                                int i_temp_raumindex = intent.getIntExtra("TCPClientRaumindex", -1);
-                                int i_temp_kanalindex = intent.getIntExtra("TCPClientKanalindex", -1);
+                                int i_temp_raumindex = intent.getIntExtra(TCPClient_Service.RAUMINDEX, -1);
+                                int i_temp_kanalindex = intent.getIntExtra(TCPClient_Service.KANALINDEX, -1);
 
-                                boolean b_temp_fahrt = intent.getBooleanExtra("TCPClientFahrt", false);
+                                boolean b_temp_fahrt = intent.getBooleanExtra(TCPClient_Service.FAHRT, false);
 
                                 // 255 is the no-reading value throughout this class.
-                                int i_temp_position = intent.getIntExtra("TCPClientPosition", 255);
-                                int i_temp_winkel = intent.getIntExtra("TCPClientWinkel", 255);
-                                int i_temp_positionvolant_1 = intent.getIntExtra("TCPClientPosVol_1", 255);
+                                int i_temp_position = intent.getIntExtra(TCPClient_Service.POSITION, 255);
+                                int i_temp_winkel = intent.getIntExtra(TCPClient_Service.WINKEL, 255);
+                                int i_temp_positionvolant_1 = intent.getIntExtra(TCPClient_Service.POS_VOL_1, 255);
 
                                 handlePositionResponse(i_temp_raumindex, i_temp_kanalindex,
                                         b_temp_fahrt, i_temp_position, i_temp_winkel,
@@ -603,13 +602,13 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
                                 break;
                             }
                             case POLLING_RESPONSE: {
-                                int i_temp_raumindex = intent.getIntExtra("TCPClientRaumindex", -1);
-                                int i_temp_kanalindex = intent.getIntExtra("TCPClientKanalindex", -1);
-                                int i_temp_pollingbefehl = intent.getIntExtra("TCPClientPollingBefehl",
+                                int i_temp_raumindex = intent.getIntExtra(TCPClient_Service.RAUMINDEX, -1);
+                                int i_temp_kanalindex = intent.getIntExtra(TCPClient_Service.KANALINDEX, -1);
+                                int i_temp_pollingbefehl = intent.getIntExtra(TCPClient_Service.POLLING_BEFEHL,
                                         Protocol_Defs.tePollingBefehl.LAST.getValue());
                                 // A missing stack status defaults to TIMEOUT, which
                                 // handlePollingResponse treats as a failed exchange.
-                                int i_temp_wmsstackfeedback = intent.getIntExtra("TCPClientWMSStackStatus",
+                                int i_temp_wmsstackfeedback = intent.getIntExtra(TCPClient_Service.WMS_STACK_STATUS,
                                         Protocol_Defs.teWMSStackFeedback.TIMEOUT.getValue());
 
                                 handlePollingResponse(i_temp_raumindex, i_temp_kanalindex,
@@ -618,18 +617,18 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
                                 break;
                             }
                             case WMS_STACK_BUSY: {
-                                int i_temp_befehlID = intent.getIntExtra("TCPClientBefehlID",
+                                int i_temp_befehlID = intent.getIntExtra(TCPClient_Service.BEFEHL_ID,
                                         Protocol_Defs.teBefehlID.LAST.getValue());
-                                int i_temp_wmsstackfeedback = intent.getIntExtra("TCPClientWMSStackStatus",
+                                int i_temp_wmsstackfeedback = intent.getIntExtra(TCPClient_Service.WMS_STACK_STATUS,
                                         Protocol_Defs.teWMSStackFeedback.TIMEOUT.getValue());
 
                                 handleWmsStackFeedback(Protocol_Defs.teBefehlID.fromValue(i_temp_befehlID), Protocol_Defs.teWMSStackFeedback.fromValue(i_temp_wmsstackfeedback));
                                 break;
                             }
                             case ERROR_MESSAGE: {
-                                int i_temp_befehlID = intent.getIntExtra("TCPClientBefehlID",
+                                int i_temp_befehlID = intent.getIntExtra(TCPClient_Service.BEFEHL_ID,
                                         Protocol_Defs.teBefehlID.LAST.getValue());
-                                int i_temp_errorcode = intent.getIntExtra("TCPClientErrorCode",
+                                int i_temp_errorcode = intent.getIntExtra(TCPClient_Service.ERROR_CODE,
                                         Protocol_Defs.teProtocolErrorCode.LAST.getValue());
 
                                 handleErrorCode(Protocol_Defs.teBefehlID.fromValue(i_temp_befehlID), Protocol_Defs.teProtocolErrorCode.fromValue(i_temp_errorcode));

@@ -158,9 +158,9 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("TCPClientConnectionFailed");
-        intentFilter.addAction("AntwortFehlt");
-        intentFilter.addAction("TCPClientReceivedAction");
+        intentFilter.addAction(TCPClient_Service.ACTION_CONNECTION_FAILED);
+        intentFilter.addAction(TCPClient_Service.ACTION_RESPONSE_MISSED);
+        intentFilter.addAction(TCPClient_Service.ACTION_DATA_RECEIVED);
 
         FragmentActivity parentActivity = getActivity();
         if (parentActivity != null) {
@@ -300,14 +300,14 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
                 String action = intent.getAction();
                 if (b_fragmentIsSelected) {
 
-                    if (action.equals("TCPClientConnectionFailed")) {
+                    if (action.equals(TCPClient_Service.ACTION_CONNECTION_FAILED)) {
                         handleTCPClientActionConnectionFailed();
-                    } else if (action.equals("AntwortFehlt")) {
+                    } else if (action.equals(TCPClient_Service.ACTION_RESPONSE_MISSED)) {
                         handleTCPClientActionResponseMissed();
-                    } else if (action.equals("TCPClientReceivedAction")) {
+                    } else if (action.equals(TCPClient_Service.ACTION_DATA_RECEIVED)) {
                         // A missing ID extra gives LAST. An ID that fromValue does not know yields
                         // null, and the broadcast is ignored.
-                        Protocol_Defs.teBefehlID e_responseID = Protocol_Defs.teBefehlID.fromValue(intent.getIntExtra("TCPClientResponseID", Protocol_Defs.teBefehlID.LAST.getValue()));
+                        Protocol_Defs.teBefehlID e_responseID = Protocol_Defs.teBefehlID.fromValue(intent.getIntExtra(TCPClient_Service.RESPONSE_ID, Protocol_Defs.teBefehlID.LAST.getValue()));
 
                         if (e_responseID == null) {
                             return;
@@ -320,16 +320,16 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
 
                                 // Missing index extras default to 0, so they match a selection of
                                 // room 0 and channel 0.
-                                int i_raumindex = intent.getIntExtra("TCPClientRaumindex", 0);
-                                int i_kanalindex = intent.getIntExtra("TCPClientKanalindex", 0);
-                                int i_windGrenzwert = intent.getIntExtra("TCPClientWindGrenzwert", 0);
-                                boolean b_regenVerfuegbar = intent.getBooleanExtra("TCPClientRegenVerfuegbar", false);
-                                int i_regenGrenzwert = intent.getIntExtra("TCPClientRegenGrenzwert", 0);
-                                boolean b_sonneVerfuegbar = intent.getBooleanExtra("TCPClientSonneVerfuegbar", false);
-                                int i_sonneGrenzwert = intent.getIntExtra("TCPClientSonneGrenzwert", 0);
-                                boolean b_daemmerungVerfuegbar = intent.getBooleanExtra("TCPClientDaemmerungVerfuegbar", false);
-                                int i_daemmerungGrenzwert = intent.getIntExtra("TCPClientDaemmerungGrenzwert", 0);
-                                boolean b_komfortOn = intent.getBooleanExtra("TCPClientKomfortOn", false);
+                                int i_raumindex = intent.getIntExtra(TCPClient_Service.RAUMINDEX, 0);
+                                int i_kanalindex = intent.getIntExtra(TCPClient_Service.KANALINDEX, 0);
+                                int i_windGrenzwert = intent.getIntExtra(TCPClient_Service.WIND_GW, 0);
+                                boolean b_regenVerfuegbar = intent.getBooleanExtra(TCPClient_Service.REGEN_VERF, false);
+                                int i_regenGrenzwert = intent.getIntExtra(TCPClient_Service.REGEN_GW, 0);
+                                boolean b_sonneVerfuegbar = intent.getBooleanExtra(TCPClient_Service.SONNE_VERF, false);
+                                int i_sonneGrenzwert = intent.getIntExtra(TCPClient_Service.SONNE_GW, 0);
+                                boolean b_daemmerungVerfuegbar = intent.getBooleanExtra(TCPClient_Service.DAEMMERUNG_VERF, false);
+                                int i_daemmerungGrenzwert = intent.getIntExtra(TCPClient_Service.DAEMMERUNG_GW, 0);
+                                boolean b_komfortOn = intent.getBooleanExtra(TCPClient_Service.KOMFORT_ON_OFF, false);
 
                                 handleStatusAutomatikResponse(i_raumindex, i_kanalindex, i_windGrenzwert, b_regenVerfuegbar,i_regenGrenzwert,
                                                b_sonneVerfuegbar, i_sonneGrenzwert, b_daemmerungVerfuegbar, i_daemmerungGrenzwert, b_komfortOn);
@@ -338,39 +338,39 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
                                 fragmentView.findViewById(R.id.activityIndicatorEinstellungen).setVisibility(View.INVISIBLE);
                                 showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.GREEN);
 
-                                i_raumindex = intent.getIntExtra("TCPClientRaumindex", 0);
-                                i_kanalindex = intent.getIntExtra("TCPClientKanalindex", 0);
-                                i_windGrenzwert = intent.getIntExtra("TCPClientWindGrenzwert", 0);
-                                i_regenGrenzwert = intent.getIntExtra("TCPClientRegenGrenzwert", 0);
-                                i_sonneGrenzwert = intent.getIntExtra("TCPClientSonneGrenzwert", 0);
-                                i_daemmerungGrenzwert = intent.getIntExtra("TCPClientDaemmerungGrenzwert", 0);
+                                i_raumindex = intent.getIntExtra(TCPClient_Service.RAUMINDEX, 0);
+                                i_kanalindex = intent.getIntExtra(TCPClient_Service.KANALINDEX, 0);
+                                i_windGrenzwert = intent.getIntExtra(TCPClient_Service.WIND_GW, 0);
+                                i_regenGrenzwert = intent.getIntExtra(TCPClient_Service.REGEN_GW, 0);
+                                i_sonneGrenzwert = intent.getIntExtra(TCPClient_Service.SONNE_GW, 0);
+                                i_daemmerungGrenzwert = intent.getIntExtra(TCPClient_Service.DAEMMERUNG_GW, 0);
 
                                 handleGrenzwerteResponse(i_raumindex, i_kanalindex, i_windGrenzwert, i_regenGrenzwert, i_sonneGrenzwert, i_daemmerungGrenzwert);
                                 break;
                             case AUTOMATIK_RESPONSE:
                                 showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.GREEN);
 
-                                b_komfortOn = intent.getBooleanExtra("TCPClientOnOff", false);
+                                b_komfortOn = intent.getBooleanExtra(TCPClient_Service.ON_OFF, false);
 
                                 handleAutomatikResponse(b_komfortOn);
                                 break;
                             case POLLING_RESPONSE:
-                                i_raumindex = intent.getIntExtra("TCPClientRaumindex", 0);
-                                i_kanalindex = intent.getIntExtra("TCPClientKanalindex", 0);
-                                int i_pollingBefehl = intent.getIntExtra("TCPClientPollingBefehl", Protocol_Defs.tePollingBefehl.WINKEN.getValue());
-                                int i_wmsStackFeedback = intent.getIntExtra("TCPClientWMSStackStatus", Protocol_Defs.teWMSStackFeedback.TIMEOUT.getValue());
+                                i_raumindex = intent.getIntExtra(TCPClient_Service.RAUMINDEX, 0);
+                                i_kanalindex = intent.getIntExtra(TCPClient_Service.KANALINDEX, 0);
+                                int i_pollingBefehl = intent.getIntExtra(TCPClient_Service.POLLING_BEFEHL, Protocol_Defs.tePollingBefehl.WINKEN.getValue());
+                                int i_wmsStackFeedback = intent.getIntExtra(TCPClient_Service.WMS_STACK_STATUS, Protocol_Defs.teWMSStackFeedback.TIMEOUT.getValue());
 
                                 handlePollingResponse(i_raumindex, i_kanalindex, Protocol_Defs.tePollingBefehl.fromValue(i_pollingBefehl), Protocol_Defs.teWMSStackFeedback.fromValue(i_wmsStackFeedback));
                                 break;
                             case WMS_STACK_BUSY:
-                                int i_befehlID = intent.getIntExtra("TCPClientBefehlID", Protocol_Defs.teBefehlID.LAST.getValue());
-                                i_wmsStackFeedback = intent.getIntExtra("TCPClientWMSStackStatus", Protocol_Defs.teWMSStackFeedback.TIMEOUT.getValue());
+                                int i_befehlID = intent.getIntExtra(TCPClient_Service.BEFEHL_ID, Protocol_Defs.teBefehlID.LAST.getValue());
+                                i_wmsStackFeedback = intent.getIntExtra(TCPClient_Service.WMS_STACK_STATUS, Protocol_Defs.teWMSStackFeedback.TIMEOUT.getValue());
 
                                 handleWMSStackBusy(Protocol_Defs.teBefehlID.fromValue(i_befehlID), Protocol_Defs.teWMSStackFeedback.fromValue(i_wmsStackFeedback));
                                 break;
                             case ERROR_MESSAGE:
-                                i_befehlID = intent.getIntExtra("TCPClientBefehlID", Protocol_Defs.teBefehlID.LAST.getValue());
-                                int i_errorCode = intent.getIntExtra("TCPClientErrorCode", Protocol_Defs.teProtocolErrorCode.LAST.getValue());
+                                i_befehlID = intent.getIntExtra(TCPClient_Service.BEFEHL_ID, Protocol_Defs.teBefehlID.LAST.getValue());
+                                int i_errorCode = intent.getIntExtra(TCPClient_Service.ERROR_CODE, Protocol_Defs.teProtocolErrorCode.LAST.getValue());
 
                                 handleErrorCode(Protocol_Defs.teBefehlID.fromValue(i_befehlID), Protocol_Defs.teProtocolErrorCode.fromValue(i_errorCode));
                                 break;

@@ -182,10 +182,8 @@ public class System2_Fragment extends Fragment
 
 		IntentFilter intentFilterTCPClientStatusChange = new IntentFilter();
 
-		// These strings must match the actions the TCP client broadcasts exactly, or nothing is
-		// received.
-		intentFilterTCPClientStatusChange.addAction("TCPClientConnectionFailed");
-		intentFilterTCPClientStatusChange.addAction("AntwortFehlt");
+		intentFilterTCPClientStatusChange.addAction(TCPClient_Service.ACTION_CONNECTION_FAILED);
+		intentFilterTCPClientStatusChange.addAction(TCPClient_Service.ACTION_RESPONSE_MISSED);
 
 		//TabbarController hat referenz auf tcpClienten
 		//Registering Broadcast Receiver: filter actions...
@@ -233,11 +231,11 @@ public class System2_Fragment extends Fragment
 				String action = intent.getAction();
 
 				// Only the two registered actions arrive here, so other values are ignored.
-				if (action.equals("TCPClientConnectionFailed"))
+				if (action.equals(TCPClient_Service.ACTION_CONNECTION_FAILED))
 				{
 					handleTCPClientActionConnectionFailed();
 				}
-				else if (action.equals("AntwortFehlt"))
+				else if (action.equals(TCPClient_Service.ACTION_RESPONSE_MISSED))
 				{
 					handleTCPClientActionResponseMissed();
 				}

@@ -253,13 +253,13 @@ public class System_Activity extends Activity implements ServiceConnection,
         super.onResume();
 
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("TCPClientConnected");
-        intentFilter.addAction("TCPClientConnectionFailed");
-        intentFilter.addAction("LadeInfrastruktur");
-        intentFilter.addAction("NewInfrastruktur");
+        intentFilter.addAction(TCPClient_Service.ACTION_CONNECTED);
+        intentFilter.addAction(TCPClient_Service.ACTION_CONNECTION_FAILED);
+        intentFilter.addAction(TCPClient_Service.ACTION_LADE_INFRASTRUKTUR);
+        intentFilter.addAction(TCPClient_Service.ACTION_NEW_INFRASTRUKTUR);
         // These action names must match both the broadcasts the service sends and the switch in
         // the receiver. A new action needs an entry in both places.
-        intentFilter.addAction("TCPClientReceivedAction");
+        intentFilter.addAction(TCPClient_Service.ACTION_DATA_RECEIVED);
 
         // Registrierung des Broadcast-Handlers
         registerReceiver(tcpClientBroadcastReceiver, intentFilter);
@@ -291,7 +291,7 @@ public class System_Activity extends Activity implements ServiceConnection,
         boundedTCPClientService = ((TCPClient_Service.LocalTCPClientBinder)service).getService();
 
         // Verbindungsaufbau bei Webcontrol-Port am Server 50000
-        boundedTCPClientService.connectWithServer("WEBCONTROL", 50000);
+        boundedTCPClientService.connectWithServer(TCPClient_Service.WEBCONTROL_HOST_NAME, TCPClient_Service.WEBCONTROL_PORT);
     }
 
 
@@ -349,20 +349,20 @@ public class System_Activity extends Activity implements ServiceConnection,
 
                 switch(action)
                 {
-                    case "TCPClientConnected":                 handleTCPClientActionConnected();
-                                                               break;
+                    case TCPClient_Service.ACTION_CONNECTED:             handleTCPClientActionConnected();
+                                                                         break;
 
-                    case "TCPClientConnectionFailed":          handleTCPClientActionConnectionFailed();
-                                                               break;
+                    case TCPClient_Service.ACTION_CONNECTION_FAILED:     handleTCPClientActionConnectionFailed();
+                                                                         break;
 
-                    case "LadeInfrastruktur":                  handleTCPClientActionLadeInfrastruktur();
-                                                               break;
+                    case TCPClient_Service.ACTION_LADE_INFRASTRUKTUR:    handleTCPClientActionLadeInfrastruktur();
+                                                                         break;
 
-                    case "NewInfrastruktur":                   handleTCPClientActionNewInfrastruktur();
-                                                               break;
+                    case TCPClient_Service.ACTION_NEW_INFRASTRUKTUR:     handleTCPClientActionNewInfrastruktur();
+                                                                         break;
 
-                    case "TCPClientReceivedAction":            handleTCPClientActionDataReceived(intent);
-                                                               break;
+                    case TCPClient_Service.ACTION_DATA_RECEIVED:         handleTCPClientActionDataReceived(intent);
+                                                                         break;
                 }
             }
         };
@@ -508,7 +508,7 @@ public class System_Activity extends Activity implements ServiceConnection,
     private void handleTCPClientActionDataReceived(final Intent intent)
     {
         // ID der Response ermitteln
-        final Protocol_Defs.teBefehlID tcpClientResponseID = Protocol_Defs.teBefehlID.fromValue(intent.getIntExtra("TCPClientResponseID",
+        final Protocol_Defs.teBefehlID tcpClientResponseID = Protocol_Defs.teBefehlID.fromValue(intent.getIntExtra(TCPClient_Service.RESPONSE_ID,
                                                                                                Protocol_Defs.teBefehlID.LAST.getValue()));
 
         // Keine Firmeware-Abfrage Response ?
@@ -520,7 +520,7 @@ public class System_Activity extends Activity implements ServiceConnection,
 
 
         // Firmware-Version erfragt und aktualisiert
-        String firmware = intent.getStringExtra("TCPClientFirmware");
+        String firmware = intent.getStringExtra(TCPClient_Service.FIRMWARE);
 
         String versionName = "";
         PackageInfo packageInfo = null;
@@ -609,7 +609,7 @@ public class System_Activity extends Activity implements ServiceConnection,
                 hideKeyboardForIPAddress();
 
                 // und eine Verbindung zum Server mit der eingegebenen IP-Adresse aufbauen
-                boundedTCPClientService.connectWithServer(enteredIPAddress, 50000);
+                boundedTCPClientService.connectWithServer(enteredIPAddress, TCPClient_Service.WEBCONTROL_PORT);
             } else {
                 // IP-Adresse ist nicht gueltig...
                 final TextView tvSystemStatus = findViewById(R.id.tvStatusSystem);

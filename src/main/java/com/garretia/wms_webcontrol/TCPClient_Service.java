@@ -128,7 +128,7 @@ public class TCPClient_Service extends Service{
                 useBonjourClientBroadcastReceiver();
 
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("NSDManagerServiceResolved");
+                intentFilter.addAction(BonjourClient.ACTION_SERVICE_RESOLVED);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // RECEIVER_NOT_EXPORTED limits the receiver to broadcasts from this app. The
@@ -988,9 +988,9 @@ public class TCPClient_Service extends Service{
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                if(intent.getAction().equals("NSDManagerServiceResolved")){
+                if(intent.getAction().equals(BonjourClient.ACTION_SERVICE_RESOLVED)){
 
-                    String s_hostName = intent.getStringExtra("Service-IP-Address");
+                    String s_hostName = intent.getStringExtra(BonjourClient.SERVICE_IP_ADDRESS);
 
                     // versuche Verbindung zum, vom BonjourClient gefundenen Host aufzubauen:
                     connectWithServer(s_hostName, TCPClient_Service.WEBCONTROL_PORT);

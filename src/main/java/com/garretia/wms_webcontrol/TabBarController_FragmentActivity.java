@@ -94,22 +94,22 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
         IntentFilter einstellungenIntentFilter = new IntentFilter();
         IntentFilter bedienungIntentFilter = new IntentFilter();
 
-        tcpClientIntentFilter.addAction("TCPClientConnected");
-        tcpClientIntentFilter.addAction("TCPClientConnectionFailed");
-        tcpClientIntentFilter.addAction("TCPClientBrokenSocket");
-        tcpClientIntentFilter.addAction("AntwortFehlt");
+        tcpClientIntentFilter.addAction(TCPClient_Service.ACTION_CONNECTED);
+        tcpClientIntentFilter.addAction(TCPClient_Service.ACTION_CONNECTION_FAILED);
+        tcpClientIntentFilter.addAction(TCPClient_Service.ACTION_BROKEN_SOCKET);
+        tcpClientIntentFilter.addAction(TCPClient_Service.ACTION_RESPONSE_MISSED);
         // These registrations are paired with the unregister calls in onPause. They live only
         // while the activity is in the foreground.
         registerReceiver(tcpClientBroadcastReceiver, tcpClientIntentFilter);
 
-        einstellungenIntentFilter.addAction("TabSperreStarten");
-        einstellungenIntentFilter.addAction("TabSperreAufheben");
+        einstellungenIntentFilter.addAction(Einstellungen_Fragment.ACTION_START_TAB_LOCK);
+        einstellungenIntentFilter.addAction(Einstellungen_Fragment.ACTION_CLEAR_TAB_LOCK);
         registerReceiver(einstellungenBroadcastReceiver, einstellungenIntentFilter);
 
         // The Einstellungen filter has the same actions, so every TabSperre broadcast runs its
         // handler twice. Both handlers leave the same state when repeated.
-        bedienungIntentFilter.addAction("TabSperreStarten");
-        bedienungIntentFilter.addAction("TabSperreAufheben");
+        bedienungIntentFilter.addAction(Bedienung_Fragment.ACTION_START_TAB_LOCK);
+        bedienungIntentFilter.addAction(Bedienung_Fragment.ACTION_CLEAR_TAB_LOCK);
         registerReceiver(bedienungBroadcastReceiver, bedienungIntentFilter);
 
         // Trigger Verbindungscheck- onResume
@@ -433,19 +433,19 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
                 String action = intent.getAction();
 
                 switch(action) {
-                    case "TCPClientConnected":
+                    case TCPClient_Service.ACTION_CONNECTED:
                         handleTCPClientActionConnected();
                         break;
 
-                    case "TCPClientConnectionFailed":
+                    case TCPClient_Service.ACTION_CONNECTION_FAILED:
                         handleTCPClientActionConnectionFailed();
                         break;
 
-                    case "TCPClientBrokenSocket":
+                    case TCPClient_Service.ACTION_BROKEN_SOCKET:
                         handleTCPClientActionBrokenSocket();
                         break;
 
-                    case "AntwortFehlt":
+                    case TCPClient_Service.ACTION_RESPONSE_MISSED:
                         handleTCPClientActionResponseMissed();
                         break;
 
@@ -503,9 +503,9 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
-                if (action.equals("TabSperreStarten")) {
+                if (action.equals(Bedienung_Fragment.ACTION_START_TAB_LOCK)) {
                     handleStartTabLock();
-                } else if (action.equals("TabSperreAufheben")) {
+                } else if (action.equals(Bedienung_Fragment.ACTION_CLEAR_TAB_LOCK)) {
                     handleClearTabLock();
                 }
             }
@@ -519,9 +519,9 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
-                if (action.equals("TabSperreStarten")) {
+                if (action.equals(Einstellungen_Fragment.ACTION_START_TAB_LOCK)) {
                     handleStartTabLock();
-                } else if (action.equals("TabSperreAufheben")) {
+                } else if (action.equals(Einstellungen_Fragment.ACTION_CLEAR_TAB_LOCK)) {
                     handleClearTabLock();
                 }
             }
