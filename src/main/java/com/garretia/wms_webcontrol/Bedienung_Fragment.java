@@ -63,7 +63,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      * including when that run is posted with a delay. A builder result of 0 or less means nothing
      * is sent.
      */
-    private final int[] i_sendBuffer = new int[29];
+    private final int[] i_sendBuffer = new int[Protocol_Defs.BEFEHLLAENGE_MAX_BYTES];
     private int i_sendLength = 0;
 
     private static final int SLIDER_POSITION_INIT = 50;

@@ -49,7 +49,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
      * i_sendLength is the value the last builder returned; a value of 0 or less means nothing is
      * sent.
      */
-    private final int[] i_sendBuffer = new int[29];
+    private final int[] i_sendBuffer = new int[Protocol_Defs.BEFEHLLAENGE_MAX_BYTES];
     private int i_sendLength;
 
     /**

@@ -33,7 +33,7 @@ public class Infrastruktur {
     public void addRoomAtIndex(int i, String str) {
         // Rooms are only appended. The index must equal the current room count and stay within
         // 0..19, and the name must be 1..20 chars. Anything else is ignored without notice.
-        if (i <= 19 && i == getRoomCount() && str.length() <= 20 && !str.isEmpty()) {
+        if (i <= INDEX_RAUM_MAX && i == getRoomCount() && str.length() <= RAUMNAME_LENGTH_MAX && !str.isEmpty()) {
             raum.add(new Raum(str));
         }
     }
@@ -58,7 +58,7 @@ public class Infrastruktur {
         // Channels follow the same append rule: at most 10 per room, i2 equal to the room's
         // channel count, name 1..20 chars, non-null type. raum.get(i) runs first, so i must index
         // an existing room.
-        if (i <= 19 && i2 <= 9 && i2 == raum.get(i).getKanalCount() && str.length() <= 20 && tebedientyp != null && !str.isEmpty()) {
+        if (i <= INDEX_RAUM_MAX && i2 <= INDEX_KANAL_RAUM_MAX && i2 == raum.get(i).getKanalCount() && str.length() <= KANALNAME_LENGTH_MAX && tebedientyp != null && !str.isEmpty()) {
             Raum raum2 = raum.get(i);
             if (raum2 == null || raum2.getName().isEmpty()) {
                 return;

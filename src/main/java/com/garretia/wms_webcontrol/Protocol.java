@@ -67,9 +67,9 @@ public final class Protocol {
 
         // The payload must be 1..26 bytes, the same bound isValidProtocol() applies to input. A
         // counter value is used up only when the length is accepted.
-        if ((i_payloadLength > 0) && (i_payloadLength <= 26)) {
+        if ((i_payloadLength > 0) && (i_payloadLength <= Protocol_Defs.PAYLOADLENGTH_MAX)) {
             //Befehls-Header mit parametrisierten Werten füllen
-            ba_buffer[0] = 144;
+            ba_buffer[0] = Protocol_Defs.BEFEHLSCODE;
             ba_buffer[1] = getBefehlszaehler();
             ba_buffer[2] = i_payloadLength;
         } else {
@@ -91,9 +91,9 @@ public final class Protocol {
         boolean b_headerIsOK = loadBefehlHeader(ba_buffer, i_payloadLength);
         if (b_headerIsOK) {
             for (i_index = 0; i_index < i_payloadLength; ++i_index) {
-                ba_buffer[3 + i_index] = ba_payload[i_index];
+                ba_buffer[Protocol_Defs.BEFEHLHEADER_LENGTH + i_index] = ba_payload[i_index];
             }
-            i_result = 3 + i_payloadLength;
+            i_result = Protocol_Defs.BEFEHLHEADER_LENGTH + i_payloadLength;
         }
 
         return i_result;
@@ -108,9 +108,9 @@ public final class Protocol {
 
         // At 254 the stored value goes back to 1 while 254 itself is still returned. After 253 the
         // next three calls give 254, 1, 2.
-        if (i_befehlszaehler >= 254) {
+        if (i_befehlszaehler >= Protocol_Defs.BEFEHLSZAEHLER_MAX) {
             i_befehlszaehler = 1;
-            i_zaehlerstand = 254;
+            i_zaehlerstand = Protocol_Defs.BEFEHLSZAEHLER_MAX;
         } else {
             i_zaehlerstand = i_befehlszaehler;
             i_befehlszaehler++;
@@ -121,7 +121,7 @@ public final class Protocol {
 
     private static int befehlRaumAbfragenRequest(int i_raumindex, int[] ba_buffer) {
         RaumAbfragenRequest request = new RaumAbfragenRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
 
         //Payload der Request mit parametrisierten Werten füllen
         request.i_raumindex = i_raumindex;
@@ -135,7 +135,7 @@ public final class Protocol {
 
     private static int befehlKanalAbfragenRequest(int i_raumindex, int i_kanalindex, int[] ba_buffer) {
         KanalAbfragenRequest request = new KanalAbfragenRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
 
         //Payload der Request mit parametrisierten Werten füllen
         request.i_raumindex = i_raumindex;
@@ -156,7 +156,7 @@ public final class Protocol {
      */
     public static int befehlKanalbedienungRequest(int i_raumindex, int i_kanalindex, int i_funktionscode, int i_arg1, int i_arg2, int i_arg3, int i_arg4, int[] ba_buffer) {
         KanalbedienungRequest request = new KanalbedienungRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
 
         //Payload der Request mit parametrisierten Werten füllen
         request.i_raumindex = i_raumindex;
@@ -182,7 +182,7 @@ public final class Protocol {
 
     public static int befehlPositionRequest(int i_raumindex, int i_kanalindex, int[] ba_buffer) {
         PositionRequest request = new PositionRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
 
         //Payload der Request mit parametrisierten Werten füllen
         request.i_raumindex = i_raumindex;
@@ -203,7 +203,7 @@ public final class Protocol {
      */
     public static int befehlPasswortAbfrageRequest(String s_passwort, int[] ba_buffer) {
         PasswortAbfrageRequest request = new PasswortAbfrageRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
         int i_index = 0;
         int i_passwortLength = 0;
         int i_result = 0;
@@ -211,7 +211,7 @@ public final class Protocol {
         i_passwortLength = s_passwort.length();
 
         // Befehl-ID und Client-Typ belegen 2 der 26 Payload-Bytes
-        if (i_passwortLength <= 26 - 2) {
+        if (i_passwortLength <= Protocol_Defs.PAYLOADLENGTH_MAX - 2) {
             //Payload der Request mit parametrisierten Werten füllen
             request.e_clientTyp = teClientTyp.APP;
             request.s_passwort = s_passwort;
@@ -235,7 +235,7 @@ public final class Protocol {
      */
     public static int befehlAppPasswortAendernRequest(String s_passwort, int[] ba_buffer) {
         PasswortAendernRequest request = new PasswortAendernRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
         int i_index = 0;
         int i_passwortLength = 0;
         int i_result = 0;
@@ -243,7 +243,7 @@ public final class Protocol {
         i_passwortLength = s_passwort.length();
 
         // Befehl-ID und Client-Typ belegen 2 der 26 Payload-Bytes
-        if (i_passwortLength <= 26 - 2) {
+        if (i_passwortLength <= Protocol_Defs.PAYLOADLENGTH_MAX - 2) {
             //Payload der Request mit parametrisierten Werten füllen
             request.e_clientTyp = teClientTyp.APP;
             request.s_passwort = s_passwort;
@@ -263,7 +263,7 @@ public final class Protocol {
 
     public static int befehlAutomatikRequest(boolean b_on, int[] ba_buffer) {
         AutomatikRequest request = new AutomatikRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
 
         //Payload der Request mit parametrisierten Werten füllen
         request.b_on = b_on;
@@ -278,7 +278,7 @@ public final class Protocol {
 
     public static int befehlStatusAutomatikenRequest(int i_raumindex, int i_kanalindex, int[] ba_buffer) {
         StatusAutomatikenRequest request = new StatusAutomatikenRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
 
         //Payload der Request mit parametrisierten Werten füllen
         request.i_raumindex = i_raumindex;
@@ -294,7 +294,7 @@ public final class Protocol {
 
     public static int befehlGrenzwerteRequest(int i_raumindex, int i_kanalindex, int i_windGW, int i_regenGW, int i_sonneGW, int i_daemmerungGW, int[] ba_buffer) {
         GrenzwerteRequest request = new GrenzwerteRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
 
         //Payload der Request mit parametrisierten Werten füllen
         request.i_raumindex = i_raumindex;
@@ -321,7 +321,7 @@ public final class Protocol {
      */
     public static int befehlPollingRequest(int i_raumindex, int i_kanalindex, tePollingBefehl e_pollingBefehl, int[] ba_buffer) {
         PollingRequest request = new PollingRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
 
         //Payload der Request mit parametrisierten Werten füllen
         request.i_raumindex = i_raumindex;
@@ -339,7 +339,7 @@ public final class Protocol {
 
     public static int befehlFirmwareRequest(int[] ba_buffer) {
         FirmwareRequest request = new FirmwareRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
 
         //Payload in richtiges Format bringen
         ba_payload[0] = request.i_befehlID;
@@ -352,7 +352,7 @@ public final class Protocol {
      */
     public static int befehlAppVersionRequest(int i_versionHigh, int i_versionMiddle, int i_versionLow, int[] ba_buffer) {
         AppVersionRequest request = new AppVersionRequest();
-        int[] ba_payload = new int[26];
+        int[] ba_payload = new int[Protocol_Defs.PAYLOADLENGTH_MAX];
 
         //Payload der Request mit parametrisierten Werten füllen
         request.i_version[0] = i_versionHigh;
@@ -383,7 +383,7 @@ public final class Protocol {
         int i_befehlID = 0;
         int i_result = 0;
 
-        if ((i_bufferfill >= 4) && (ba_buffer.length >= 4)) {
+        if ((i_bufferfill >= Protocol_Defs.BEFEHLLAENGE_MIN_BYTES) && (ba_buffer.length >= Protocol_Defs.BEFEHLLAENGE_MIN_BYTES)) {
             befehl.i_befehlscode = ba_buffer[0];
             befehl.i_zaehler = ba_buffer[1];
             befehl.i_payloadLength = ba_buffer[2];
@@ -393,8 +393,8 @@ public final class Protocol {
             // the previous frame's (so repeats are dropped), a declared payload of 1..26 bytes
             // already fully in the buffer, and a command ID strictly between FIRST and LAST.
             // Example: 144, 7, 2, id, x with fill 5 and last counter 6 returns 5.
-            if ((befehl.i_befehlscode == 144) && (befehl.i_zaehler != i_lastZaehler) && (befehl.i_payloadLength >= 1) && (befehl.i_payloadLength <= 26) && (befehl.i_payloadLength <= (i_bufferfill - 3)) && (i_befehlID > teBefehlID.FIRST.getValue()) && (i_befehlID < teBefehlID.LAST.getValue())) {
-                i_result = befehl.i_payloadLength + 3;
+            if ((befehl.i_befehlscode == Protocol_Defs.BEFEHLSCODE) && (befehl.i_zaehler != i_lastZaehler) && (befehl.i_payloadLength >= Protocol_Defs.PAYLOADLENGTH_MIN) && (befehl.i_payloadLength <= Protocol_Defs.PAYLOADLENGTH_MAX) && (befehl.i_payloadLength <= (i_bufferfill - Protocol_Defs.BEFEHLHEADER_LENGTH)) && (i_befehlID > teBefehlID.FIRST.getValue()) && (i_befehlID < teBefehlID.LAST.getValue())) {
+                i_result = befehl.i_payloadLength + Protocol_Defs.BEFEHLHEADER_LENGTH;
             }
         }
 
@@ -417,14 +417,14 @@ public final class Protocol {
         teBefehlID result = null;
         int i_minPayloadLength = 0;
 
-        if ((ba_buffer == null) || (ba_buffer.length < 4)) {
+        if ((ba_buffer == null) || (ba_buffer.length < Protocol_Defs.BEFEHLLAENGE_MIN_BYTES)) {
             return null;
         }
 
         befehl.i_payloadLength = (int) ba_buffer[2];
         // The copy runs to the end of the array, so it can include bytes past the declared length.
         // Handlers limit themselves by i_payloadLength or by fixed indices.
-        befehl.i_payload = Arrays.copyOfRange(ba_buffer, 3, ba_buffer.length);
+        befehl.i_payload = Arrays.copyOfRange(ba_buffer, Protocol_Defs.BEFEHLHEADER_LENGTH, ba_buffer.length);
 
         result = teBefehlID.fromValue(befehl.i_payload[0]);
 
@@ -762,13 +762,13 @@ public final class Protocol {
         int i_index = 0;
         
         // Eleven bytes from payload indices 1..11; index 0 is the ID.
-        for (i_index = 0; i_index < 11; ++i_index) {
+        for (i_index = 0; i_index < Protocol_Defs.FIRMWARE_LENGTH; ++i_index) {
             response.i_firmware[i_index] = ba_buffer[i_index+1];
         }
 
         lastBefehlResponse.e_responseID = teBefehlID.FIRMWARE_RESPONSE;
 
-        for (i_index = 0; i_index < 11; ++i_index) {
+        for (i_index = 0; i_index < Protocol_Defs.FIRMWARE_LENGTH; ++i_index) {
             lastBefehlResponse.i_firmware[i_index] = response.i_firmware[i_index];
         }
     }
@@ -810,8 +810,8 @@ public final class Protocol {
                     // Each room has channels 0..9. After channel 9, or at the first unnamed
                     // channel, the scan moves to the next room. Rooms run 0..19, so at most 20
                     // rooms × 10 channels are requested.
-                    if ((i_receivedKanalindexRaum == 9) || (kanal == null) || (kanal.getName().isEmpty())) {
-                        if (i_receivedRaumindex < 19) {
+                    if ((i_receivedKanalindexRaum == Infrastruktur.INDEX_KANAL_RAUM_MAX) || (kanal == null) || (kanal.getName().isEmpty())) {
+                        if (i_receivedRaumindex < Infrastruktur.INDEX_RAUM_MAX) {
                             i_result = befehlRaumAbfragenRequest(i_receivedRaumindex + 1, ba_buffer);
                         } else {
                             b_infrastrukturLoaded = true;

@@ -98,7 +98,7 @@ public class TCPClient_Service extends Service{
      * Copy of the last sent command, used for resending. 29 matches the command buffer size used
      * by all senders.
      */
-    private final int[] i_sendBufferRetry = new int[29];
+    private final int[] i_sendBufferRetry = new int[Protocol_Defs.BEFEHLLAENGE_MAX_BYTES];
     private int i_sendLengthRetry;
     private static final int RESPONSE_RETRY_MAX = 3;
     private int i_retryCounter;
@@ -611,7 +611,7 @@ public class TCPClient_Service extends Service{
         }
 
         // Daten verarbeiten (i_receiveLength = noch nicht verarbeitete Restmenge):
-        while(b_continueParsing && i_receiveLength >= 4){ // i_receiveLength muss mindestens 4 lang sein //
+        while(b_continueParsing && i_receiveLength >= Protocol_Defs.BEFEHLLAENGE_MIN_BYTES){ // i_receiveLength muss mindestens 4 lang sein //
 
             // i_data is the still unparsed tail of this read. With 40 chars received and a first
             // message of 29 valid chars, the second pass starts at index 40 - 11 = 29. Parsing
@@ -621,10 +621,10 @@ public class TCPClient_Service extends Service{
             int i_validCharacters = 0;
 
             // Lange Antwort (> 29 Zeichen):
-            if (i_receiveLength > 29){
+            if (i_receiveLength > Protocol_Defs.BEFEHLLAENGE_MAX_BYTES){
                 // Longer input is checked over its first 29 chars only. The returned count says
                 // how many chars belong to this message, and the rest stays for the next pass.
-                i_validCharacters = Protocol.isValidProtocol(i_data, 29, i_validProtocol, i_validProtocolAnswer); // Protokollprüfung
+                i_validCharacters = Protocol.isValidProtocol(i_data, Protocol_Defs.BEFEHLLAENGE_MAX_BYTES, i_validProtocol, i_validProtocolAnswer); // Protokollprüfung
             }
             // Normale Antwort:
             else {
@@ -835,7 +835,7 @@ public class TCPClient_Service extends Service{
                             String s_firmware = "";
                             // Exactly 11 entries are taken, each cast to one char, so i_firmware
                             // must hold at least 11.
-                            for(int i = 0; i < 11; i++){
+                            for(int i = 0; i < Protocol_Defs.FIRMWARE_LENGTH; i++){
                                  s_firmware = s_firmware.concat(String.valueOf((char) response.i_firmware[i] ));
                             }
 
@@ -890,7 +890,7 @@ public class TCPClient_Service extends Service{
         }
         else if (!Protocol.isDataIdentical() && !Protocol.isInfrastrukturLoaded() && Protocol.isPasswortCorrect()) {
 
-            int[] i_databuffer = new int[29];
+            int[] i_databuffer = new int[Protocol_Defs.BEFEHLLAENGE_MAX_BYTES];
             int i_length;
 
             // Announcing the load and clearing the stored infrastructure happens only once in the
@@ -1005,7 +1005,7 @@ public class TCPClient_Service extends Service{
     // Sende Passwortabfrage zum Server/WEBCONTROL -----------------------------------------------
     public void sendDefaultPasswordAbfrageToServer(){
 
-        int[] i_databuffer = new int[29];
+        int[] i_databuffer = new int[Protocol_Defs.BEFEHLLAENGE_MAX_BYTES];
         int i_length;
 
         String s_webcontrolPasswort = "5858";
@@ -1021,7 +1021,7 @@ public class TCPClient_Service extends Service{
     // Sende Standardpasswort als neues Passwort zum Server/WEBCONTROL ---------------------------
     public void sendPasswordAendernToDefaultToServer(){
 
-        int[] i_databuffer = new int[29];
+        int[] i_databuffer = new int[Protocol_Defs.BEFEHLLAENGE_MAX_BYTES];
         int i_length;
 
         String s_webcontrolPasswort = "5858";
@@ -1037,7 +1037,7 @@ public class TCPClient_Service extends Service{
     // Sende Geräteabfrage:
     public void sendFirmwareRequestToServer(){
 
-        int[] i_databuffer = new int[29]; // Befehlspuffer anlegen
+        int[] i_databuffer = new int[Protocol_Defs.BEFEHLLAENGE_MAX_BYTES]; // Befehlspuffer anlegen
         int i_length;
 
         i_length = Protocol.befehlFirmwareRequest(i_databuffer);
@@ -1057,7 +1057,7 @@ public class TCPClient_Service extends Service{
         i_sendLengthRetry = 0;
 
         i_resetCounter = 0;
-        while(i_resetCounter < 29){
+        while(i_resetCounter < Protocol_Defs.BEFEHLLAENGE_MAX_BYTES){
             i_sendBufferRetry[i_resetCounter] = 0;
             i_resetCounter++;
         }
