@@ -592,9 +592,9 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
                                 boolean b_temp_fahrt = intent.getBooleanExtra(TCPClient_Service.FAHRT, false);
 
                                 // 255 is the no-reading value throughout this class.
-                                int i_temp_position = intent.getIntExtra(TCPClient_Service.POSITION, 255);
-                                int i_temp_winkel = intent.getIntExtra(TCPClient_Service.WINKEL, 255);
-                                int i_temp_positionvolant_1 = intent.getIntExtra(TCPClient_Service.POS_VOL_1, 255);
+                                int i_temp_position = intent.getIntExtra(TCPClient_Service.POSITION, Protocol_Defs.INVALID);
+                                int i_temp_winkel = intent.getIntExtra(TCPClient_Service.WINKEL, Protocol_Defs.INVALID);
+                                int i_temp_positionvolant_1 = intent.getIntExtra(TCPClient_Service.POS_VOL_1, Protocol_Defs.INVALID);
 
                                 handlePositionResponse(i_temp_raumindex, i_temp_kanalindex,
                                         b_temp_fahrt, i_temp_position, i_temp_winkel,
@@ -1250,7 +1250,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             // not use, the same value that responses use for a missing reading.
             int i_temp_arg1 = ((SeekBar) fragmentView.findViewById(R.id.seekBarPosition)).getProgress() * 2;
 
-            sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.SOLL_SICHER, i_temp_arg1, 255, 255, 255);
+            sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.SOLL_SICHER, i_temp_arg1, Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID);
             break;
         }
         case RAFFSTORE: {
@@ -1260,7 +1260,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             // progress 20 is -60 degrees and sends 67.
             int i_temp_arg2 = (((SeekBar) fragmentView.findViewById(R.id.seekBarNeigung)).getProgress() + SLIDER_NEIGUNG_MIN) + 127;
 
-            sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.SOLL_SICHER, i_temp_arg1, i_temp_arg2, 255, 255);
+            sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.SOLL_SICHER, i_temp_arg1, i_temp_arg2, Protocol_Defs.INVALID, Protocol_Defs.INVALID);
             break;
         }
         case VOLANTMARKISE: {
@@ -1269,7 +1269,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
 
             // The volant position is sent in both the third and the fourth argument, each doubled
             // like the main position.
-            sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.SOLL_SICHER, i_temp_arg1, 255, i_temp_argVolant, i_temp_argVolant);
+            sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.SOLL_SICHER, i_temp_arg1, Protocol_Defs.INVALID, i_temp_argVolant, i_temp_argVolant);
             break;
         }
         default:
@@ -1280,12 +1280,12 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     private void handleBtnProductStopPressed() {
         // 255 fills every argument, because these commands carry no values.
         sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.STOP,
-                255, 255, 255, 255);
+                Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID);
     }
 
     private void handleBtnScenePlayPressed() {
         sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.SZENE_AUSFUEHREN,
-                255, 255, 255, 255);
+                Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID);
     }
 
     /**
@@ -1307,19 +1307,19 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
         ((Button) confirmdialog.findViewById(R.id.btnTwoButtonDialogNegative)).setOnClickListener(view -> confirmdialog.dismiss());
 
         ((Button) confirmdialog.findViewById(R.id.btnTwoButtonDialogPositive)).setOnClickListener(view -> {
-            sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.SZENE_LERNEN, 255, 255, 255, 255);
+            sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.SZENE_LERNEN, Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID);
             confirmdialog.dismiss();
         });
     }
 
     private void handleBtnProductEinPressed() {
         sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.EIN,
-                255, 255, 255, 255);
+                Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID);
     }
 
     private void handleBtnProductAusPressed() {
         sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.AUS,
-                255, 255, 255, 255);
+                Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID);
     }
 
     /**
@@ -1628,18 +1628,18 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             // This is the inverse of the send encoding. 0..200 becomes 0..100 %, with odd values
             // rounded down by integer division (101 gives 50). 255 means no reading and is passed
             // on unchanged, so every show and setScreenFor method below must keep skipping 255.
-            if (i_temp_position != 255) {
+            if (i_temp_position != Protocol_Defs.INVALID) {
                 i_temp_position = i_temp_position / 2;
             }
 
-            if (i_temp_winkel != 255) {
+            if (i_temp_winkel != Protocol_Defs.INVALID) {
                 // Removes the offset of 127 added on send: 127 gives 0 degrees and 47 gives -80.
                 // Values beyond plus or minus 80 are clamped only later, in
                 // setScreenForNewNeigung.
                 i_temp_winkel = i_temp_winkel - 127;
             }
 
-            if (i_temp_positionvolant != 255) {
+            if (i_temp_positionvolant != Protocol_Defs.INVALID) {
                 i_temp_positionvolant = i_temp_positionvolant / 2;
             }
 
@@ -1769,7 +1769,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      * below to step 1 above 70 degrees; for example, -30 gives step 5 and 0 gives step 4.
      */
     private void showRaffstorePositionNeigung(int i_temp_position, int i_temp_winkel) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 5) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.raffstore_frontal_rahmen));
             } else if (i_temp_position <= 15) {
@@ -1795,7 +1795,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             }
         }
 
-        if (i_temp_winkel != 255) {
+        if (i_temp_winkel != Protocol_Defs.INVALID) {
             if (i_temp_winkel <= -70) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktLinks)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.raffstore_seitlich_7));
             } else if (i_temp_winkel <= -45) {
@@ -1823,7 +1823,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      * 91..100 shows step 10. The other single-picture products use the same steps.
      */
     private void showRollladenPosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.rolladen_1));
             } else if (i_temp_position <= 20) {
@@ -1849,7 +1849,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void showMarkisePosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.markise_1));
             } else if (i_temp_position <= 20) {
@@ -1879,7 +1879,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      * steps of 10 %.
      */
     private void showMarkisePositionEinVolant(int i_temp_position, int i_temp_positionvolant) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.markise_1));
             } else if (i_temp_position <= 20) {
@@ -1903,7 +1903,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             }
         }
 
-        if (i_temp_positionvolant != 255) {
+        if (i_temp_positionvolant != Protocol_Defs.INVALID) {
             if (i_temp_positionvolant <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktLinks)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.volant_1));
             } else if (i_temp_positionvolant <= 20) {
@@ -1937,7 +1937,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void showWintergartenMarkisePosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.wintergarten_markise_1));
             } else if (i_temp_position <= 20) {
@@ -1967,7 +1967,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void showFallarmMarkisePosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.fallarm_1));
             } else if (i_temp_position <= 20) {
@@ -1993,7 +1993,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void showSenkrechtMarkisePosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.senkrecht_markise_1));
             } else if (i_temp_position <= 20) {
@@ -2019,7 +2019,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void showMarkisolettePosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.markisolette_1));
             } else if (i_temp_position <= 20) {
@@ -2045,7 +2045,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void showFaltstoreInnenPosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.faltstore_1));
             } else if (i_temp_position <= 20) {
@@ -2071,7 +2071,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void showRolloInnenPosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.rollo_innen_1));
             } else if (i_temp_position <= 20) {
@@ -2101,7 +2101,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      * showRaffstorePositionNeigung.
      */
     private void showVertikalJalousieInnenPositionNeigung(int i_temp_position, int i_temp_winkel) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktRechts)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.jalousie_vertikal_1));
             } else if (i_temp_position <= 20) {
@@ -2125,7 +2125,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             }
         }
 
-        if (i_temp_winkel != 255) {
+        if (i_temp_winkel != Protocol_Defs.INVALID) {
             if (i_temp_winkel <= -70) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktLinks)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.lamellen_vertikale_jalousie_7));
             } else if (i_temp_winkel <= -45) {
@@ -2148,7 +2148,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      * Six steps of 17 %: 50 shows step 3, and 86..100 shows step 6.
      */
     private void showFensterPosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 17) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.dachfenster_1));
             } else if (i_temp_position <= 34) {
@@ -2185,7 +2185,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      * Same six steps of 17 % as showFensterPosition.
      */
     private void showLichtDimmenPosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 17) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.licht_1));
             } else if (i_temp_position <= 34) {
@@ -2211,7 +2211,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void showVolantPosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.volant_1));
             } else if (i_temp_position <= 20) {
@@ -2245,7 +2245,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void showSonnensegelPosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.sonnensegel_1));
             } else if (i_temp_position <= 20) {
@@ -2271,7 +2271,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void showPergolaMarkisePosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             if (i_temp_position <= 10) {
                 ((ImageView) fragmentView.findViewById(R.id.ivProduktMitte)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.pergola_markise_1));
             } else if (i_temp_position <= 20) {
@@ -2301,7 +2301,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      * the device.
      */
     private void setScreenForNewPosition(int i_temp_position) {
-        if (i_temp_position != 255) {
+        if (i_temp_position != Protocol_Defs.INVALID) {
             ((VerticalSeekBar) fragmentView.findViewById(R.id.seekBarPosition)).setProgressAndThumb(i_temp_position);
 
             ((TextView) fragmentView.findViewById(R.id.tvPositionWert)).setText(String.format(Locale.getDefault(), "%d", i_temp_position).concat(Character.toString('\u0025')));
@@ -2310,7 +2310,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void setScreenForNewNeigung(int i_temp_winkel) {
-        if (i_temp_winkel != 255) {
+        if (i_temp_winkel != Protocol_Defs.INVALID) {
             // Clamped so the progress stays within 0..160; for example, a reported 95 degrees
             // shows as 80 degrees at progress 160.
             if (i_temp_winkel > SLIDER_NEIGUNG_MAX) {
@@ -2327,7 +2327,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     }
 
     private void setScreenForNewVolantPosition(int i_temp_positionvolant) {
-        if (i_temp_positionvolant != 255) {
+        if (i_temp_positionvolant != Protocol_Defs.INVALID) {
             ((VerticalSeekBar) fragmentView.findViewById(R.id.seekBarPositionVolant)).setProgressAndThumb(i_temp_positionvolant);
 
             ((TextView) fragmentView.findViewById(R.id.tvPositionVolantWert)).setText(String.format(Locale.getDefault(), "%d", i_temp_positionvolant).concat(Character.toString('\u0025')));

@@ -419,15 +419,15 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         }
 
         // Wind
-        if (i_windGrenzwert > 9) {
-            if (i_windGrenzwert != 255) {
-                i_windGrenzwert = 9;
+        if (i_windGrenzwert > Protocol_Defs.GRENZWERT_MAX) {
+            if (i_windGrenzwert != Protocol_Defs.INVALID) {
+                i_windGrenzwert = Protocol_Defs.GRENZWERT_MAX;
             }
         }
 
         SeekBar s_windGrenzwert = fragmentView.findViewById(R.id.seekBarWind);
 
-        if (i_windGrenzwert != 255) {
+        if (i_windGrenzwert != Protocol_Defs.INVALID) {
             s_windGrenzwert.setProgress(i_windGrenzwert);
 
             sliderWindCanBeUsed(true);
@@ -438,9 +438,9 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         }
 
         // Regen
-        if (i_regenGrenzwert > 9) {
-            if (i_regenGrenzwert != 255) {
-                i_regenGrenzwert = 9;
+        if (i_regenGrenzwert > Protocol_Defs.GRENZWERT_MAX) {
+            if (i_regenGrenzwert != Protocol_Defs.INVALID) {
+                i_regenGrenzwert = Protocol_Defs.GRENZWERT_MAX;
             }
         }
 
@@ -451,14 +451,14 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
             ((TextView) fragmentView.findViewById(R.id.tvRegenFeedback)).setTextColor(ContextCompat.getColor(fragmentView.getContext(), R.color.gray));
         }
         // Rain shows "ein" only for 1 to 9. Both 0 and 255 show "aus".
-        if ((i_regenGrenzwert > 0) &&  (i_regenGrenzwert != 255)) {
+        if ((i_regenGrenzwert > 0) &&  (i_regenGrenzwert != Protocol_Defs.INVALID)) {
             ((TextView) fragmentView.findViewById(R.id.tvRegenFeedback)).setText(getResources().getString(R.string.ein));
         } else {
             ((TextView) fragmentView.findViewById(R.id.tvRegenFeedback)).setText(getResources().getString(R.string.aus));
         }
 
         SeekBar s_regenGrenzwert = (SeekBar)fragmentView.findViewById(R.id.seekBarRegen);
-        if (i_regenGrenzwert != 255) {
+        if (i_regenGrenzwert != Protocol_Defs.INVALID) {
             s_regenGrenzwert.setProgress(i_regenGrenzwert);
 
             // The rain slider is usable only if rain is available and the value is not 255.
@@ -470,14 +470,14 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         }
 
         // Sonne
-        if (i_sonneGrenzwert > 9) {
-            if (i_sonneGrenzwert != 255) {
-                i_sonneGrenzwert = 9;
+        if (i_sonneGrenzwert > Protocol_Defs.GRENZWERT_MAX) {
+            if (i_sonneGrenzwert != Protocol_Defs.INVALID) {
+                i_sonneGrenzwert = Protocol_Defs.GRENZWERT_MAX;
             }
         }
 
         SeekBar s_sonneGrenzwert = fragmentView.findViewById(R.id.seekBarSonne);
-        if (i_sonneGrenzwert != 255) {
+        if (i_sonneGrenzwert != Protocol_Defs.INVALID) {
             s_sonneGrenzwert.setProgress(i_sonneGrenzwert);
 
             // The same rule applies to Sonne: usable only if available and not 255.
@@ -489,14 +489,14 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         }
 
         // Daemmerung
-        if (i_daemmerungGrenzwert > 9) {
-            if (i_daemmerungGrenzwert != 255) {
-                i_daemmerungGrenzwert = 9;
+        if (i_daemmerungGrenzwert > Protocol_Defs.GRENZWERT_MAX) {
+            if (i_daemmerungGrenzwert != Protocol_Defs.INVALID) {
+                i_daemmerungGrenzwert = Protocol_Defs.GRENZWERT_MAX;
             }
         }
 
         SeekBar s_daemmerungGrenzwert = fragmentView.findViewById(R.id.seekBarDaemmerung);
-        if (i_daemmerungGrenzwert != 255) {
+        if (i_daemmerungGrenzwert != Protocol_Defs.INVALID) {
             s_daemmerungGrenzwert.setProgress(i_daemmerungGrenzwert);
 
             sliderDaemmerungCanBeUsed(b_daemmerungVerfuegbar);
@@ -527,8 +527,8 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         }
 
         // Wind
-        if (i_windGrenzwert > 9) {
-            i_windGrenzwert = 9;
+        if (i_windGrenzwert > Protocol_Defs.GRENZWERT_MAX) {
+            i_windGrenzwert = Protocol_Defs.GRENZWERT_MAX;
         }
 
         SeekBar s_windGrenzwert = fragmentView.findViewById(R.id.seekBarWind);
@@ -537,8 +537,8 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         // Regen
         if (i_regenGrenzwert > 0) {
             ((TextView) fragmentView.findViewById(R.id.tvRegenFeedback)).setText(getResources().getString(R.string.ein));
-            if (i_regenGrenzwert > 9) {
-                i_regenGrenzwert = 9;
+            if (i_regenGrenzwert > Protocol_Defs.GRENZWERT_MAX) {
+                i_regenGrenzwert = Protocol_Defs.GRENZWERT_MAX;
             }
         } else {
             ((TextView) fragmentView.findViewById(R.id.tvRegenFeedback)).setText(getResources().getString(R.string.aus));
@@ -548,16 +548,16 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         s_regenGrenzwert.setProgress(i_regenGrenzwert);
 
         // Sonne
-        if (i_sonneGrenzwert > 9) {
-            i_sonneGrenzwert = 9;
+        if (i_sonneGrenzwert > Protocol_Defs.GRENZWERT_MAX) {
+            i_sonneGrenzwert = Protocol_Defs.GRENZWERT_MAX;
         }
 
         SeekBar s_sonneGrenzwert = fragmentView.findViewById(R.id.seekBarSonne);
         s_sonneGrenzwert.setProgress(i_sonneGrenzwert);
 
         // Daemmerung
-        if (i_daemmerungGrenzwert > 9) {
-            i_daemmerungGrenzwert = 9;
+        if (i_daemmerungGrenzwert > Protocol_Defs.GRENZWERT_MAX) {
+            i_daemmerungGrenzwert = Protocol_Defs.GRENZWERT_MAX;
         }
 
         SeekBar s_daemmerungGrenzwert = fragmentView.findViewById(R.id.seekBarDaemmerung);

@@ -3,8 +3,7 @@ package com.garretia.wms_webcontrol;
 public class Protocol_Defs
 {
 	/**
-	 * Same value as the 0xFF used below as the starting value for positions, angles, limit values,
-	 * product type and project version.
+	 * Starting value for positions, angles, limit values, product type and project version.
 	 */
 	public final static int INVALID = 0xFF;
 	/**
@@ -30,7 +29,7 @@ public class Protocol_Defs
 	 */
 	public final static int FIRMWARE_LENGTH = 11;
 	/**
-	 * Upper bound for limit values; the 0xFF start values of the limit fields lie above it.
+	 * Upper bound for limit values; the INVALID start values of the limit fields lie above it.
 	 */
 	public final static int GRENZWERT_MAX = 9;
 	/**
@@ -482,8 +481,8 @@ public class Protocol_Defs
 			i_raumindex = 0;
 			i_kanalindex = 0;
 			b_isSzene = false;
-			// 0xFF stays until a response sets a product type.
-			i_produkttyp = 0xFF;
+			// INVALID stays until a response sets a product type.
+			i_produkttyp = INVALID;
 			e_bedientyp = Kanal.teBedientyp.INVALID;
 			s_name = "";
 		}
@@ -554,11 +553,11 @@ public class Protocol_Defs
 			i_raumindex = 0;
 			i_kanalindex = 0;
 			b_fahrt = false;
-			// Position, angle and both volant positions start at 0xFF until a response fills them.
-			i_position = 0xFF;
-			i_winkel = 0xFF;
-			i_positionVolant1 = 0xFF;
-			i_positionVolant2 = 0xFF;
+			// Position, angle and both volant positions start at INVALID until a response fills them.
+			i_position = INVALID;
+			i_winkel = INVALID;
+			i_positionVolant1 = INVALID;
+			i_positionVolant2 = INVALID;
 		}
 	};
 
@@ -584,8 +583,8 @@ public class Protocol_Defs
 		public PasswortAbfrageResponse()
 		{
 			b_feedback = false;
-			i_projectVersion = 0xFF;
-			// Starts with all lower 24 bits set (16777215), not 0xFF like the other fields.
+			i_projectVersion = INVALID;
+			// Starts with all lower 24 bits set (16777215), not INVALID like the other fields.
 			l_euiWebControl = 0xFFFFFF;
 		}
 	};
@@ -656,14 +655,14 @@ public class Protocol_Defs
 			i_raumindex = 0;
 			i_kanalindex = 0;
 			b_windVerf = false;
-			// Limit values start at 0xFF here, while LastBefehlResponse starts them at 0.
-			i_windGW = 0xFF;
+			// Limit values start at INVALID here, while LastBefehlResponse starts them at 0.
+			i_windGW = INVALID;
 			b_regenVerf = false;
-			i_regenGW = 0xFF;
+			i_regenGW = INVALID;
 			b_sonneVerf = false;
-			i_sonneGW = 0xFF;
+			i_sonneGW = INVALID;
 			b_daemmerungVerf = false;
-			i_daemmerungGW = 0xFF;
+			i_daemmerungGW = INVALID;
 			b_komfortOnOff = false;
 		}
 	};
@@ -682,10 +681,10 @@ public class Protocol_Defs
 		{
 			i_raumindex = 0;
 			i_kanalindex = 0;
-			i_windGW = 0xFF;
-			i_regenGW = 0xFF;
-			i_sonneGW = 0xFF;
-			i_daemmerungGW = 0xFF;
+			i_windGW = INVALID;
+			i_regenGW = INVALID;
+			i_sonneGW = INVALID;
+			i_daemmerungGW = INVALID;
 		}
 	};
 
@@ -702,10 +701,10 @@ public class Protocol_Defs
 		{
 			i_raumindex = 0;
 			i_kanalindex = 0;
-			i_windGW = 0xFF;
-			i_regenGW = 0xFF;
-			i_sonneGW = 0xFF;
-			i_daemmerungGW = 0xFF;
+			i_windGW = INVALID;
+			i_regenGW = INVALID;
+			i_sonneGW = INVALID;
+			i_daemmerungGW = INVALID;
 		}
 	};
 
@@ -828,10 +827,10 @@ public class Protocol_Defs
 			i_kanalindex = 0;
 			i_feedback = 0;
 			b_fahrt = false;
-			i_position = 0xFF;
-			i_winkel = 0xFF;
-			i_positionVolant1 = 0xFF;
-			i_positionVolant2 = 0xFF;
+			i_position = INVALID;
+			i_winkel = INVALID;
+			i_positionVolant1 = INVALID;
+			i_positionVolant2 = INVALID;
 			b_windVerf = false;
 			// Unlike StatusAutomatikenResponse and GrenzwerteResponse, the limit values start at 0
 			// here.

@@ -561,7 +561,7 @@ public class TCPClient_Service extends Service{
      * One-element array used as an out parameter, so isValidProtocol can hand back the protocol to
      * expect next. It starts at 255.
      */
-    int[] i_validProtocol = new int[]{255};
+    int[] i_validProtocol = new int[]{Protocol_Defs.INVALID};
     int i_receiveLengthUTF8;
 
         @Override
@@ -577,7 +577,7 @@ public class TCPClient_Service extends Service{
                 catch(Exception e){ i_receiveLengthUTF8 = 0; }
 
                 if(i_receiveLengthUTF8 > 0){
-                    handleReceivedData(c_receiveBufferUTF8, i_receiveLengthUTF8, 255, i_validProtocol);
+                    handleReceivedData(c_receiveBufferUTF8, i_receiveLengthUTF8, Protocol_Defs.INVALID, i_validProtocol);
                 }
                 else {
                     Socket socket = clientSocket;
