@@ -698,7 +698,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             Protocol_Defs.teBedienungFeedback.FEHLER_ALLGEMEIN.getValue();
             Protocol_Defs.teBedienungFeedback.BLOCKIERT.getValue();
 
-            new Handler(Looper.getMainLooper()).postDelayed(this::clearFeedback, 2000);
+            new Handler(Looper.getMainLooper()).postDelayed(this::clearFeedback, WMSLedFeedback.WMS_FEEDBACK_DELAY_MS);
 
             Kanal temp_kanal = Infrastruktur.getInstance().getRaumAtIndex(i_selectedRaumindex)
                     .getKanalAtIndex(i_selectedKanalindex);
@@ -706,7 +706,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
                 // Non-scene channels are asked for their position 1 s later to show where the
                 // product went. Scenes have no position, so for them the exchange ends green right
                 // away.
-                new Handler(Looper.getMainLooper()).postDelayed(this::sendPositionRequestForCurrentKanal, 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(this::sendPositionRequestForCurrentKanal, Protocol_Defs.POSITION_DELAY_AFTER_KANALB_MS);
             } else {
                 // Activity Indicator ausblenden
                 fragmentView.findViewById(R.id.activityIndicatorBedienung).setVisibility(View.INVISIBLE);
@@ -730,7 +730,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
     private void handlePositionResponse(int i_raumindex, int i_kanalindex, boolean b_fahrt, int i_position, int i_winkel, int i_positionvolant_1) {
         if ((i_raumindex == i_selectedRaumindex) && (i_kanalindex == i_selectedKanalindex)) {
             if (b_fahrt) {
-                new Handler(Looper.getMainLooper()).postDelayed(this::sendPositionRequestForCurrentKanal, 1000);
+                new Handler(Looper.getMainLooper()).postDelayed(this::sendPositionRequestForCurrentKanal, Protocol_Defs.REPEATED_POLLING_DELAY_MS);
             } else {
                 fragmentView.findViewById(R.id.layoutProduktbedienung).setVisibility(View.VISIBLE);
 
@@ -755,7 +755,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
                 i_sendLength = Protocol.befehlPollingRequest(i_raumindex, i_kanalindex, e_pollingbefehl, i_sendBuffer);
                 if (i_sendLength > 0) {
                     // Sent from the shared buffer when the delay ends; see i_sendBuffer.
-                    new Handler(Looper.getMainLooper()).postDelayed(this::sendDataToServer, 500);
+                    new Handler(Looper.getMainLooper()).postDelayed(this::sendDataToServer, Protocol_Defs.REQUEST_DELAY_AFTER_BUSY_MS);
                 }
             } else if (e_wmsstackfeedback == Protocol_Defs.teWMSStackFeedback.TIMEOUT) {
                 // Copied before the flag is cleared, because sendPositionRequestForCurrentKanal
@@ -805,11 +805,11 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
         if (e_wmsstackfeedback == Protocol_Defs.teWMSStackFeedback.BUSY) {
             switch (e_befehlID) {
             case POSITION_REQUEST: {
-                new Handler(Looper.getMainLooper()).postDelayed(this::sendPositionRequestForCurrentKanal, 500);
+                new Handler(Looper.getMainLooper()).postDelayed(this::sendPositionRequestForCurrentKanal, Protocol_Defs.REQUEST_DELAY_AFTER_BUSY_MS);
                 break;
             }
             case KANALBEDIENUNG_REQUEST: {
-                new Handler(Looper.getMainLooper()).postDelayed(this::repeatKanalbedienung, 500);
+                new Handler(Looper.getMainLooper()).postDelayed(this::repeatKanalbedienung, Protocol_Defs.REQUEST_DELAY_AFTER_BUSY_MS);
                 break;
             }
             }
@@ -1015,8 +1015,8 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
         switch (e_color) {
         // Grau
         case EMPTY: {
-            if ((difference < 2000) && (b_is_red || b_is_green)) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.EMPTY), (2000 - difference));
+            if ((difference < WMSLedFeedback.WMS_LED_DELAY_MS) && (b_is_red || b_is_green)) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.EMPTY), (WMSLedFeedback.WMS_LED_DELAY_MS - difference));
             } else {
                 fragmentView.findViewById(R.id.ivWMSLedBedienung).setVisibility(View.INVISIBLE);
                 fragmentView.findViewById(R.id.ivWMSLedBedienung).setTag(null);
@@ -1029,8 +1029,8 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             // which makes deferred WHITE or EMPTY calls drop out.
             b_wmsFeedbackReceived = false;
 
-            if ((difference < 2000) && (b_is_red || b_is_green)) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.WHITE), (2000 - difference));
+            if ((difference < WMSLedFeedback.WMS_LED_DELAY_MS) && (b_is_red || b_is_green)) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.WHITE), (WMSLedFeedback.WMS_LED_DELAY_MS - difference));
             } else {
                 ((ImageView) fragmentView.findViewById(R.id.ivWMSLedBedienung)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.sendesymbol_weiss));
                 fragmentView.findViewById(R.id.ivWMSLedBedienung).setTag(Integer.valueOf(R.drawable.sendesymbol_weiss));
@@ -1050,7 +1050,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
 
             // Each red or green result schedules its own EMPTY 2000 ms later; that call is what
             // takes the LED down after a result.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.EMPTY), 2000);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.EMPTY), WMSLedFeedback.WMS_LED_DELAY_MS);
 
             // The 2000 ms hold for this result is measured from this moment.
             startTimeWMSLed = System.currentTimeMillis();
@@ -1065,7 +1065,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             fragmentView.findViewById(R.id.ivWMSLedBedienung).setTag(Integer.valueOf(R.drawable.sendesymbol_gruen));
             fragmentView.findViewById(R.id.ivWMSLedBedienung).setVisibility(View.VISIBLE);
 
-            new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.EMPTY), 2000);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.EMPTY), WMSLedFeedback.WMS_LED_DELAY_MS);
 
             startTimeWMSLed = System.currentTimeMillis();
 
@@ -1111,8 +1111,8 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
                 break;
             }
 
-            if ((difference < 2000) && (b_is_red || b_is_green)) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.EMPTY), (2000 - difference));
+            if ((difference < WMSLedFeedback.WMS_LED_DELAY_MS) && (b_is_red || b_is_green)) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.EMPTY), (WMSLedFeedback.WMS_LED_DELAY_MS - difference));
             } else {
                 fragmentView.findViewById(R.id.ivWMSLedBedienung).setVisibility(View.INVISIBLE);
                 fragmentView.findViewById(R.id.ivWMSLedBedienung).setTag(null);
@@ -1125,8 +1125,8 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
                 break;
             }
 
-            if ((difference < 2000) && (b_is_red || b_is_green)) {
-                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.WHITE), (2000 - difference));
+            if ((difference < WMSLedFeedback.WMS_LED_DELAY_MS) && (b_is_red || b_is_green)) {
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.WHITE), (WMSLedFeedback.WMS_LED_DELAY_MS - difference));
             } else {
                 ((ImageView) fragmentView.findViewById(R.id.ivWMSLedBedienung)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.sendesymbol_weiss));
                 fragmentView.findViewById(R.id.ivWMSLedBedienung).setTag(Integer.valueOf(R.drawable.sendesymbol_weiss));
@@ -2362,7 +2362,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
 
                 showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.WHITE);
 
-                new Handler(Looper.getMainLooper()).postDelayed(this::sendPositionPollingRequestForCurrentKanal, 350);
+                new Handler(Looper.getMainLooper()).postDelayed(this::sendPositionPollingRequestForCurrentKanal, Protocol_Defs.POLLING_DELAY_AFTER_REQUEST_MS);
             }
         }
     }
@@ -2405,7 +2405,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
         } else if (b_isTabSelected && (e_waitingWMSStackFeedback == Protocol_Defs.teBefehlID.POSITION_REQUEST)) {
             // Only keeps waiting while tab 0 stays selected; switching tabs ends the loop without
             // a poll.
-            new Handler(Looper.getMainLooper()).postDelayed(this::sendPositionPollingRequestForCurrentKanal, 350);
+            new Handler(Looper.getMainLooper()).postDelayed(this::sendPositionPollingRequestForCurrentKanal, Protocol_Defs.POLLING_DELAY_AFTER_REQUEST_MS);
         }
     }
 
@@ -2441,7 +2441,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
 
                 showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.WHITE);
 
-                new Handler(Looper.getMainLooper()).postDelayed(this::sendKanalbedienungPollingRequestForCurrentKanal, 350);
+                new Handler(Looper.getMainLooper()).postDelayed(this::sendKanalbedienungPollingRequestForCurrentKanal, Protocol_Defs.POLLING_DELAY_AFTER_REQUEST_MS);
 
                 // Set last. From here on, position requests are refused until the response, a
                 // TIMEOUT or PANID_INVALID clears the flag.
@@ -2478,7 +2478,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
                 e_lastBefehl = Protocol_Defs.teLastBefehl.KANALBEDIENUNG_POLLING;
             }
         } else if (b_isTabSelected && (e_waitingWMSStackFeedback == Protocol_Defs.teBefehlID.KANALBEDIENUNG_REQUEST)) {
-            new Handler(Looper.getMainLooper()).postDelayed(this::sendKanalbedienungPollingRequestForCurrentKanal, 350);
+            new Handler(Looper.getMainLooper()).postDelayed(this::sendKanalbedienungPollingRequestForCurrentKanal, Protocol_Defs.POLLING_DELAY_AFTER_REQUEST_MS);
         }
     }
 

@@ -587,7 +587,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         iv_sonne.setVisibility(View.VISIBLE);
         iv_daemmerung.setVisibility(View.VISIBLE);
 
-        new Handler(Looper.getMainLooper()).postDelayed(this::clearFeedback, 2000);
+        new Handler(Looper.getMainLooper()).postDelayed(this::clearFeedback, WMSLedFeedback.WMS_FEEDBACK_DELAY_MS);
 
         if (fragmentView.findViewById(R.id.layoutStatusAutomatik).getVisibility() == View.VISIBLE) {
             sendStatusAutomatikenRequestForCurrentKanal();
@@ -614,7 +614,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
             // whatever the buffer holds at that time.
             i_sendLength = Protocol.befehlPollingRequest(i_responseRaumIndex, i_responseKanalIndex, e_pollingBefehl, i_sendBuffer);
             if (i_sendLength > 0) {
-                new Handler(Looper.getMainLooper()).postDelayed(this::sendDataToServer, 500);
+                new Handler(Looper.getMainLooper()).postDelayed(this::sendDataToServer, Protocol_Defs.REQUEST_DELAY_AFTER_BUSY_MS);
             }
         } else if (e_wmsStackFeedback == Protocol_Defs.teWMSStackFeedback.TIMEOUT) {
             showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.RED);
@@ -648,13 +648,13 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
         if (_e_wmsStackFeedback == Protocol_Defs.teWMSStackFeedback.BUSY) {
             switch (_e_responseBefehlID) {
                 case AUTOMATIK_REQUEST:
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> sendAutomatikRequest(b_komfortAutomatikOn), 500);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> sendAutomatikRequest(b_komfortAutomatikOn), Protocol_Defs.REQUEST_DELAY_AFTER_BUSY_MS);
                     break;
                 case GRENZWERTE_REQUEST:
-                    new Handler(Looper.getMainLooper()).postDelayed(this::sendGrenzwerteRequestForCurrentKanal, 500);
+                    new Handler(Looper.getMainLooper()).postDelayed(this::sendGrenzwerteRequestForCurrentKanal, Protocol_Defs.REQUEST_DELAY_AFTER_BUSY_MS);
                     break;
                 case STATUS_AUTOMATIKEN_REQUEST:
-                    new Handler(Looper.getMainLooper()).postDelayed(this::sendStatusAutomatikenRequestForCurrentKanal, 500);
+                    new Handler(Looper.getMainLooper()).postDelayed(this::sendStatusAutomatikenRequestForCurrentKanal, Protocol_Defs.REQUEST_DELAY_AFTER_BUSY_MS);
                     break;
                 default:
                     break;
@@ -871,13 +871,13 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
                 // showWMSLedWithColorRepeated.
                 b_wmsFeedbackReceived = false;
 
-                if ((elapsedTime >= 2000) || ((b_ledIsRed == false) && (b_ledIsGreen == false))) {
+                if ((elapsedTime >= WMSLedFeedback.WMS_LED_DELAY_MS) || ((b_ledIsRed == false) && (b_ledIsGreen == false))) {
                     ((ImageView)fragmentView.findViewById(R.id.ivWMSLedEinstellungen)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.sendesymbol_weiss));
                     fragmentView.findViewById(R.id.ivWMSLedEinstellungen).setTag(R.drawable.sendesymbol_weiss);
 
                     fragmentView.findViewById(R.id.ivWMSLedEinstellungen).setVisibility(View.VISIBLE);
                 } else {
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.WHITE), (2000 - elapsedTime));
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.WHITE), (WMSLedFeedback.WMS_LED_DELAY_MS - elapsedTime));
                 }
                 break;
             case RED:
@@ -890,7 +890,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
 
                 // Red and green each schedule their own hide after 2000 ms. They also restart the
                 // timer, so the minimum display time counts from this moment.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.EMPTY), 2000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.EMPTY), WMSLedFeedback.WMS_LED_DELAY_MS);
 
                 startTimeWMSLed = System.currentTimeMillis();
                 break;
@@ -902,16 +902,16 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
 
                 fragmentView.findViewById(R.id.ivWMSLedEinstellungen).setVisibility(View.VISIBLE);
 
-                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.EMPTY), 2000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.EMPTY), WMSLedFeedback.WMS_LED_DELAY_MS);
 
                 startTimeWMSLed = System.currentTimeMillis();
                 break;
             case EMPTY:
-                if ((elapsedTime >= 2000) || ((b_ledIsRed == false) && (b_ledIsGreen == false))) {
+                if ((elapsedTime >= WMSLedFeedback.WMS_LED_DELAY_MS) || ((b_ledIsRed == false) && (b_ledIsGreen == false))) {
                     fragmentView.findViewById(R.id.ivWMSLedEinstellungen).setVisibility(View.INVISIBLE);
                     fragmentView.findViewById(R.id.ivWMSLedEinstellungen).setTag(null);
                 } else {
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.EMPTY), (2000 - elapsedTime));
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.EMPTY), (WMSLedFeedback.WMS_LED_DELAY_MS - elapsedTime));
                 }
                 break;
             default:
@@ -946,13 +946,13 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
                     return;
                 }
 
-                if ((elapsedTime >= 2000) || ((b_ledIsRed == false) && (b_ledIsGreen == false))) {
+                if ((elapsedTime >= WMSLedFeedback.WMS_LED_DELAY_MS) || ((b_ledIsRed == false) && (b_ledIsGreen == false))) {
                     ((ImageView) fragmentView.findViewById(R.id.ivWMSLedEinstellungen)).setImageDrawable(ContextCompat.getDrawable(fragmentView.getContext(), R.drawable.sendesymbol_weiss));
                     fragmentView.findViewById(R.id.ivWMSLedEinstellungen).setTag(R.drawable.sendesymbol_weiss);
 
                     fragmentView.findViewById(R.id.ivWMSLedEinstellungen).setVisibility(View.VISIBLE);
                 } else {
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.WHITE), (2000 - elapsedTime));
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.WHITE), (WMSLedFeedback.WMS_LED_DELAY_MS - elapsedTime));
                 }
                 break;
             case EMPTY:
@@ -960,11 +960,11 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
                     return;
                 }
 
-                if ((elapsedTime >= 2000) || ((b_ledIsRed == false) && (b_ledIsGreen == false))) {
+                if ((elapsedTime >= WMSLedFeedback.WMS_LED_DELAY_MS) || ((b_ledIsRed == false) && (b_ledIsGreen == false))) {
                     fragmentView.findViewById(R.id.ivWMSLedEinstellungen).setVisibility(View.INVISIBLE);
                     fragmentView.findViewById(R.id.ivWMSLedEinstellungen).setTag(null);
                 } else {
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.EMPTY), (2000 - elapsedTime));
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> showWMSLedWithColorRepeated(WMSLedFeedback.teWMSLedColor.EMPTY), (WMSLedFeedback.WMS_LED_DELAY_MS - elapsedTime));
                 }
                 break;
             default:
@@ -1057,7 +1057,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
 
             showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.WHITE);
 
-            new Handler(Looper.getMainLooper()).postDelayed(this::sendStatusAutomatikenPollingRequestForCurrentKanal, 350);
+            new Handler(Looper.getMainLooper()).postDelayed(this::sendStatusAutomatikenPollingRequestForCurrentKanal, Protocol_Defs.POLLING_DELAY_AFTER_REQUEST_MS);
         }
     }
 
@@ -1101,7 +1101,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
                 e_lastBefehl = Protocol_Defs.teLastBefehl.STATUS_AUTOMATIK_POLLING;
             }
         } else if (b_fragmentIsSelected && (e_waitingWMSStackFeedback == Protocol_Defs.teBefehlID.STATUS_AUTOMATIKEN_REQUEST)) {
-            new Handler(Looper.getMainLooper()).postDelayed(this::sendStatusAutomatikenPollingRequestForCurrentKanal, 350);
+            new Handler(Looper.getMainLooper()).postDelayed(this::sendStatusAutomatikenPollingRequestForCurrentKanal, Protocol_Defs.POLLING_DELAY_AFTER_REQUEST_MS);
         }
     }
 
@@ -1142,7 +1142,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
 
             showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.WHITE);
 
-            new Handler(Looper.getMainLooper()).postDelayed(this::sendGrenzwertePollingRequestForCurrentKanal, 350);
+            new Handler(Looper.getMainLooper()).postDelayed(this::sendGrenzwertePollingRequestForCurrentKanal, Protocol_Defs.POLLING_DELAY_AFTER_REQUEST_MS);
         }
     }
 
@@ -1179,7 +1179,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
                 e_lastBefehl = Protocol_Defs.teLastBefehl.GRENZWERTE_POLLING;
             }
         } else if (b_fragmentIsSelected && (e_waitingWMSStackFeedback == Protocol_Defs.teBefehlID.GRENZWERTE_REQUEST)) {
-            new Handler(Looper.getMainLooper()).postDelayed(this::sendGrenzwertePollingRequestForCurrentKanal, 350);
+            new Handler(Looper.getMainLooper()).postDelayed(this::sendGrenzwertePollingRequestForCurrentKanal, Protocol_Defs.POLLING_DELAY_AFTER_REQUEST_MS);
         }
     }
 
@@ -1210,7 +1210,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
 
             showWMSLedWithColor(WMSLedFeedback.teWMSLedColor.WHITE);
 
-            new Handler(Looper.getMainLooper()).postDelayed(this::sendAutomatikPollingRequest, 350);
+            new Handler(Looper.getMainLooper()).postDelayed(this::sendAutomatikPollingRequest, Protocol_Defs.POLLING_DELAY_AFTER_REQUEST_MS);
         }
     }
 
@@ -1244,7 +1244,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
                 e_lastBefehl = Protocol_Defs.teLastBefehl.AUTOMATIK_POLLING;
             }
         } else if (b_fragmentIsSelected && (e_waitingWMSStackFeedback == Protocol_Defs.teBefehlID.AUTOMATIK_REQUEST)) {
-            new Handler(Looper.getMainLooper()).postDelayed(this::sendAutomatikPollingRequest, 350);
+            new Handler(Looper.getMainLooper()).postDelayed(this::sendAutomatikPollingRequest, Protocol_Defs.POLLING_DELAY_AFTER_REQUEST_MS);
         }
     }
 
