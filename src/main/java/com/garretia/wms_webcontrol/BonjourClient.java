@@ -28,13 +28,13 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
      */
     public void initServiceSearch(Context context) {
         this.context = context;
-        this.nsdManager = (NsdManager) context.getApplicationContext().getSystemService("servicediscovery");
+        this.nsdManager = (NsdManager) context.getApplicationContext().getSystemService(Context.NSD_SERVICE);
     }
 
     public void startServiceDiscovery() {
         NsdManager nsdManager = this.nsdManager;
         if (nsdManager != null) {
-            WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 // Only one lock is ever created and acquired, so the single release when discovery
                 // or resolving ends balances it even if discovery is started again.
@@ -47,8 +47,7 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
                     }
                 }
             }
-            // 1 = NsdManager.PROTOCOL_DNS_SD
-            nsdManager.discoverServices(SERVICE_TYPE_TCP_IP, 1, this);
+            nsdManager.discoverServices(SERVICE_TYPE_TCP_IP, NsdManager.PROTOCOL_DNS_SD, this);
         }
     }
 

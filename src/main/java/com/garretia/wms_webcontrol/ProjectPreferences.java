@@ -8,6 +8,7 @@ import androidx.preference.PreferenceManager;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,8 +48,7 @@ public final class ProjectPreferences {
         // fields, so only static fields are skipped. The load side uses the same setting, so
         // written and read fields match.
         GsonBuilder gsonBuilder = new GsonBuilder();
-        // 8 = java.lang.reflect.Modifier.STATIC
-        gsonBuilder.excludeFieldsWithModifiers(8);
+        gsonBuilder.excludeFieldsWithModifiers(Modifier.STATIC);
         Gson create = gsonBuilder.create();
         Raumliste raumliste = new Raumliste();
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -68,8 +68,7 @@ public final class ProjectPreferences {
 
     public static void loadInfrastrukturFromPreferences(Context context) {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        // 8 = java.lang.reflect.Modifier.STATIC
-        gsonBuilder.excludeFieldsWithModifiers(8);
+        gsonBuilder.excludeFieldsWithModifiers(Modifier.STATIC);
         Gson create = gsonBuilder.create();
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // With nothing stored the key reads as "". If parsing gives null, rooms are skipped, but

@@ -158,7 +158,7 @@ public class System2_Fragment extends Fragment
 		Context context = requireActivity().getApplicationContext();
 		// API 33 added the PackageInfoFlags overload; older releases only have the int-flag
 		// overload.
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			info = context.getPackageManager().getPackageInfo(context.getPackageName(),
 				PackageManager.PackageInfoFlags.of(0));

@@ -574,7 +574,7 @@ public class System_Activity extends Activity implements ServiceConnection,
         PackageInfo packageInfo = null;
 
         // SDK >= 33 (Tiramisu)  =>>  new packageManager interface
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.PackageInfoFlags.of(0));
         }
         // SDK < 33
