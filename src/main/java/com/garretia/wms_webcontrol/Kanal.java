@@ -110,7 +110,7 @@ public class Kanal {
     public Kanal() {
         // Default channel: empty name, product code 255 (INVALID), INVALID operating type, not a
         // scene.
-        this("", DEFAULT_PRODUKTTYP.i_value, DEFAULT_BEDIENTYP, false);
+        this(DEFAULT_NAME, DEFAULT_PRODUKTTYP.i_value, DEFAULT_BEDIENTYP, DEFAULT_IS_SZENE);
     }
 
     public Kanal(String str, int i, teBedientyp tebedientyp, boolean z) {

@@ -94,7 +94,7 @@ public final class ProjectPreferences {
         }
         // Falls back to the same EUI Infrastruktur starts with, and the version falls back to 0.
         Infrastruktur.getInstance().setEUIWebControl(defaultSharedPreferences.getLong(EUI, DEFAULT_EUI));
-        Infrastruktur.getInstance().setProjectVersion(defaultSharedPreferences.getInt(VERSION, 0));
+        Infrastruktur.getInstance().setProjectVersion(defaultSharedPreferences.getInt(VERSION, DEFAULT_PROJEKT_VERSION));
     }
 
     /**
@@ -108,7 +108,7 @@ public final class ProjectPreferences {
     }
 
     public static int getDefaultRaumindex(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(DEFAULT_RAUMINDEX, 0);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(DEFAULT_RAUMINDEX, DEFAULT_INDEX);
     }
 
     public static void setDefaultRaumname(Context context, String str) {
@@ -118,7 +118,7 @@ public final class ProjectPreferences {
     }
 
     public static String getDefaultRaumname(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(DEFAULT_RAUMNAME, "");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(DEFAULT_RAUMNAME, DEFAULT_NAME);
     }
 
     public static void setDefaultKanalindex(Context context, int i) {
@@ -128,7 +128,7 @@ public final class ProjectPreferences {
     }
 
     public static int getDefaultKanalindex(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getInt(DEFAULT_KANALINDEX, 0);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(DEFAULT_KANALINDEX, DEFAULT_INDEX);
     }
 
     public static void setDefaultKanalname(Context context, String str) {
@@ -138,7 +138,7 @@ public final class ProjectPreferences {
     }
 
     public static String getDefaultKanalname(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(DEFAULT_KANALNAME, "");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(DEFAULT_KANALNAME, DEFAULT_NAME);
     }
 
     public static void setDefaultIPAdresse(Context context, String str) {
@@ -148,6 +148,6 @@ public final class ProjectPreferences {
     }
 
     public static String getDefaultIPAdresse(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(DEFAULT_IP_ADRESSE, "");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(DEFAULT_IP_ADRESSE, DEFAULT_IP_ADRESSE_STRING);
     }
 }

@@ -566,7 +566,7 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
         View vNewViewBedienung = llTabBar.getChildAt(TAB_INDEX_BEDIENUNG);
         View vNewViewSystem = llTabBar.getChildAt(TAB_INDEX_SYSTEM);
 
-        if (i_TabIndex_handle == 0) {
+        if (i_TabIndex_handle == TAB_INDEX_BEDIENUNG) {
             ImageView iRegulIconBedienung = vNewViewBedienung.findViewById(R.id.ivTabBar);
             iRegulIconBedienung.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.bedienen_active));
             TextView tvRegulLabelBedienung = vNewViewBedienung.findViewById(R.id.tvTabBarTitle);
@@ -582,7 +582,7 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
         if (b_isEinstellungenUsable) {
             View vNewViewEinstellungen = llTabBar.getChildAt(TAB_INDEX_EINSTELLUNGEN);
 
-            if (i_TabIndex_handle == 1) {
+            if (i_TabIndex_handle == TAB_INDEX_EINSTELLUNGEN) {
                 ImageView iRegulIconEinstellungen = vNewViewEinstellungen.findViewById(R.id.ivTabBar);
                 iRegulIconEinstellungen.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.einstellungen_active));
                 TextView tvRegulLabelEinstellungen = vNewViewEinstellungen.findViewById(R.id.tvTabBarTitle);
