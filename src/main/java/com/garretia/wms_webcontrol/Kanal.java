@@ -15,8 +15,7 @@ public class Kanal {
     private final boolean b_isSzene;
 
     /**
-     * Values 0..9 follow declaration order and INVALID is 255. getStandardProdukttypForBedientyp
-     * switches on ordinal(), so reordering these constants changes that mapping.
+     * Values 0..9 follow declaration order and INVALID is 255.
      */
     public enum teBedientyp {
         LICHT1(0),
@@ -137,32 +136,31 @@ public class Kanal {
     }
 
     /**
-     * tebedientyp must be non-null because ordinal() is called on it. LICHT1, TOTMANN, LAST and
-     * INVALID fall to INVALID. LICHT2 maps to LICHT_DIMMEN and LICHT3 to LICHT_SCHALTEN.
+     * tebedientyp must be non-null, because the switch reads it. LICHT1, TOTMANN, LAST and INVALID
+     * fall to INVALID. LICHT2 maps to LICHT_DIMMEN and LICHT3 to LICHT_SCHALTEN.
      */
     public static teProdukttyp getStandardProdukttypForBedientyp(teBedientyp tebedientyp) {
         teProdukttyp teprodukttyp;
-        // Cases are the ordinals of teBedientyp (FENSTER = 1 ... LICHT3 = 7)
-        switch (tebedientyp.ordinal()) {
-            case 1:
+        switch (tebedientyp) {
+            case FENSTER:
                 teprodukttyp = teProdukttyp.FENSTER;
                 break;
-            case 2:
+            case RAFFSTORE:
                 teprodukttyp = teProdukttyp.RAFFSTORE;
                 break;
-            case 3:
+            case ROLLLADEN:
                 teprodukttyp = teProdukttyp.ROLLLADEN;
                 break;
-            case 4:
+            case MARKISE:
                 teprodukttyp = teProdukttyp.MARKISE;
                 break;
-            case 5:
+            case VOLANTMARKISE:
                 teprodukttyp = teProdukttyp.MARKISE_1_VOLANT;
                 break;
-            case 6:
+            case LICHT2:
                 teprodukttyp = teProdukttyp.LICHT_DIMMEN;
                 break;
-            case 7:
+            case LICHT3:
                 teprodukttyp = teProdukttyp.LICHT_SCHALTEN;
                 break;
             default:
