@@ -61,14 +61,14 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
 
     @Override
     // android.net.nsd.NsdManager.DiscoveryListener
-    public void onStopDiscoveryFailed(String str, int i) {
+    public void onStopDiscoveryFailed(String serviceType, int errorCode) {
         // Retries the stop only while b_isServiceDiscoveryActive is still true.
         stopServiceDiscovery();
     }
 
     @Override
     // android.net.nsd.NsdManager.DiscoveryListener
-    public void onStartDiscoveryFailed(String str, int i) {
+    public void onStartDiscoveryFailed(String serviceType, int errorCode) {
         releaseMulticastLock();
     }
 
@@ -90,7 +90,7 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
 
     @Override
     // android.net.nsd.NsdManager.DiscoveryListener
-    public void onDiscoveryStopped(String str) {
+    public void onDiscoveryStopped(String serviceType) {
         this.b_isServiceDiscoveryActive = false;
         // On the resolve path the multicast lock stays held until resolving ends; otherwise it is
         // released here.
@@ -108,13 +108,13 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
 
     @Override
     // android.net.nsd.NsdManager.DiscoveryListener
-    public void onDiscoveryStarted(String str) {
+    public void onDiscoveryStarted(String serviceType) {
         this.b_isServiceDiscoveryActive = true;
     }
 
     @Override
     // android.net.nsd.NsdManager.ResolveListener
-    public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int i) {
+    public void onResolveFailed(NsdServiceInfo nsdServiceInfo, int errorCode) {
         releaseMulticastLock();
     }
 
@@ -125,12 +125,12 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
         String serviceName = nsdServiceInfo.getServiceName();
         String inetAddress = nsdServiceInfo.getHost().toString();
         // InetAddress.toString() starts with "/"
-        String substring = inetAddress.substring(1, inetAddress.length());
+        String hostAddress = inetAddress.substring(1, inetAddress.length());
         if (serviceName.equals(SERVICE_NAME_WEBCONTROL)) {
             this.b_isWebConServiceWaitingForResolve = false;
             Intent intent = new Intent();
             intent.setAction(ACTION_SERVICE_RESOLVED);
-            intent.putExtra(SERVICE_IP_ADDRESS, substring);
+            intent.putExtra(SERVICE_IP_ADDRESS, hostAddress);
             this.context.getApplicationContext().sendBroadcast(intent);
         }
     }

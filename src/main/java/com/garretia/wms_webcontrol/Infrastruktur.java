@@ -30,19 +30,19 @@ public class Infrastruktur {
         raum.clear();
     }
 
-    public void addRoomAtIndex(int i, String str) {
+    public void addRoomAtIndex(int i_raumindex, String s_name) {
         // Rooms are only appended. The index must equal the current room count and stay within
         // 0..19, and the name must be 1..20 chars. Anything else is ignored without notice.
-        if (i <= INDEX_RAUM_MAX && i == getRoomCount() && str.length() <= RAUMNAME_LENGTH_MAX && !str.isEmpty()) {
-            raum.add(new Raum(str));
+        if (i_raumindex <= INDEX_RAUM_MAX && i_raumindex == getRoomCount() && s_name.length() <= RAUMNAME_LENGTH_MAX && !s_name.isEmpty()) {
+            raum.add(new Raum(s_name));
         }
     }
 
-    public Raum getRaumAtIndex(int i) {
-        if (i >= raum.size()) {
+    public Raum getRaumAtIndex(int i_raumindex) {
+        if (i_raumindex >= raum.size()) {
             return null;
         }
-        return raum.get(i);
+        return raum.get(i_raumindex);
     }
 
     public int getRoomCount() {
@@ -54,16 +54,16 @@ public class Infrastruktur {
         return i;
     }
 
-    public void addKanalToRaum(int i, int i2, String str, boolean z, int i3, Kanal.teBedientyp tebedientyp) {
-        // Channels follow the same append rule: at most 10 per room, i2 equal to the room's
-        // channel count, name 1..20 chars, non-null type. raum.get(i) runs first, so i must index
-        // an existing room.
-        if (i <= INDEX_RAUM_MAX && i2 <= INDEX_KANAL_RAUM_MAX && i2 == raum.get(i).getKanalCount() && str.length() <= KANALNAME_LENGTH_MAX && tebedientyp != null && !str.isEmpty()) {
-            Raum raum2 = raum.get(i);
-            if (raum2 == null || raum2.getName().isEmpty()) {
+    public void addKanalToRaum(int i_raumindex, int i_kanalindex, String s_name, boolean b_isSzene, int i_produkttyp, Kanal.teBedientyp e_bedientyp) {
+        // Channels follow the same append rule: at most 10 per room, i_kanalindex equal to the
+        // room's channel count, name 1..20 chars, non-null type. raum.get(i_raumindex) runs first,
+        // so i_raumindex must index an existing room.
+        if (i_raumindex <= INDEX_RAUM_MAX && i_kanalindex <= INDEX_KANAL_RAUM_MAX && i_kanalindex == raum.get(i_raumindex).getKanalCount() && s_name.length() <= KANALNAME_LENGTH_MAX && e_bedientyp != null && !s_name.isEmpty()) {
+            Raum raumAtIndex = raum.get(i_raumindex);
+            if (raumAtIndex == null || raumAtIndex.getName().isEmpty()) {
                 return;
             }
-            raum.get(i).addKanal(new Kanal(str, i3, tebedientyp, z));
+            raum.get(i_raumindex).addKanal(new Kanal(s_name, i_produkttyp, e_bedientyp, b_isSzene));
         }
     }
 
@@ -71,15 +71,15 @@ public class Infrastruktur {
         return i_projectVersion;
     }
 
-    public void setProjectVersion(int i) {
-        i_projectVersion = i;
+    public void setProjectVersion(int i_version) {
+        i_projectVersion = i_version;
     }
 
     public long getEUIWebControl() {
         return l_EUIWebControl;
     }
 
-    public void setEUIWebControl(long j) {
-        l_EUIWebControl = j;
+    public void setEUIWebControl(long l_eui) {
+        l_EUIWebControl = l_eui;
     }
 }

@@ -32,8 +32,8 @@ public class Kanal {
 
         private final int i_value;
 
-        teBedientyp(int i) {
-            this.i_value = i;
+        teBedientyp(int value) {
+            this.i_value = value;
         }
 
         public int getValue() {
@@ -43,9 +43,9 @@ public class Kanal {
         /**
          * Returns null, not INVALID, for an unknown value: 10 gives null, 255 gives INVALID.
          */
-        static teBedientyp fromValue(int i) {
+        static teBedientyp fromValue(int value) {
             for (teBedientyp tebedientyp : values()) {
-                if (tebedientyp.i_value == i) {
+                if (tebedientyp.i_value == value) {
                     return tebedientyp;
                 }
             }
@@ -85,8 +85,8 @@ public class Kanal {
 
         private final int i_value;
 
-        teProdukttyp(int i) {
-            this.i_value = i;
+        teProdukttyp(int value) {
+            this.i_value = value;
         }
 
         public int getValue() {
@@ -96,9 +96,9 @@ public class Kanal {
         /**
          * Returns null, not INVALID, for an unknown value: 27 gives null, 255 gives INVALID.
          */
-        static teProdukttyp fromValue(int i) {
+        static teProdukttyp fromValue(int value) {
             for (teProdukttyp teprodukttyp : values()) {
-                if (teprodukttyp.i_value == i) {
+                if (teprodukttyp.i_value == value) {
                     return teprodukttyp;
                 }
             }
@@ -112,11 +112,11 @@ public class Kanal {
         this(DEFAULT_NAME, DEFAULT_PRODUKTTYP.i_value, DEFAULT_BEDIENTYP, DEFAULT_IS_SZENE);
     }
 
-    public Kanal(String str, int i, teBedientyp tebedientyp, boolean z) {
-        this.s_name = str;
-        this.i_produkttyp = i;
-        this.e_bedientyp = tebedientyp;
-        this.b_isSzene = z;
+    public Kanal(String s_name, int i_produkttyp, teBedientyp e_bedientyp, boolean b_isSzene) {
+        this.s_name = s_name;
+        this.i_produkttyp = i_produkttyp;
+        this.e_bedientyp = e_bedientyp;
+        this.b_isSzene = b_isSzene;
     }
 
     public String getName() {

@@ -49,7 +49,7 @@ public final class ProjectPreferences {
         // written and read fields match.
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.excludeFieldsWithModifiers(Modifier.STATIC);
-        Gson create = gsonBuilder.create();
+        Gson gson = gsonBuilder.create();
         Raumliste raumliste = new Raumliste();
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Only rooms before the first empty-named room are stored.
@@ -57,7 +57,7 @@ public final class ProjectPreferences {
         for (int i = 0; i < roomCount; i++) {
             raumliste.raum.add(Infrastruktur.getInstance().getRaumAtIndex(i));
         }
-        String json = create.toJson(raumliste);
+        String json = gson.toJson(raumliste);
         SharedPreferences.Editor edit = defaultSharedPreferences.edit();
         edit.putString(RAUMLISTE, json);
         // The EUI and version go into the same commit as the room list.
@@ -69,11 +69,11 @@ public final class ProjectPreferences {
     public static void loadInfrastrukturFromPreferences(Context context) {
         GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder.excludeFieldsWithModifiers(Modifier.STATIC);
-        Gson create = gsonBuilder.create();
+        Gson gson = gsonBuilder.create();
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // With nothing stored the key reads as "". If parsing gives null, rooms are skipped, but
         // the EUI and version below are still loaded.
-        Raumliste raumliste = create.fromJson(defaultSharedPreferences.getString(RAUMLISTE, ""), Raumliste.class);
+        Raumliste raumliste = gson.fromJson(defaultSharedPreferences.getString(RAUMLISTE, ""), Raumliste.class);
         if (raumliste != null) {
             int size = raumliste.raum.size();
             for (int i = 0; i < size; i++) {
@@ -83,11 +83,11 @@ public final class ProjectPreferences {
                     // only when it equals the current room count.
                     Infrastruktur.getInstance().addRoomAtIndex(i, raum.getName());
                     int kanalCount = raum.getKanalCount();
-                    for (int i2 = 0; i2 < kanalCount; i2++) {
-                        Kanal kanalAtIndex = raum.getKanalAtIndex(i2);
+                    for (int k = 0; k < kanalCount; k++) {
+                        Kanal kanalAtIndex = raum.getKanalAtIndex(k);
                         // The raw product code passes through unchanged. A channel whose type came
                         // back null from JSON is rejected by addKanalToRaum.
-                        Infrastruktur.getInstance().addKanalToRaum(i, i2, kanalAtIndex.getName(), kanalAtIndex.getIsSzene(), kanalAtIndex.getProdukttyp(), kanalAtIndex.getBedientyp());
+                        Infrastruktur.getInstance().addKanalToRaum(i, k, kanalAtIndex.getName(), kanalAtIndex.getIsSzene(), kanalAtIndex.getProdukttyp(), kanalAtIndex.getBedientyp());
                     }
                 }
             }
@@ -101,9 +101,9 @@ public final class ProjectPreferences {
      * The Default* keys are stored apart from the room list, and the index is not checked against
      * it.
      */
-    public static void setDefaultRaumindex(Context context, int i) {
+    public static void setDefaultRaumindex(Context context, int i_raumindex) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putInt(DEFAULT_RAUMINDEX, i);
+        edit.putInt(DEFAULT_RAUMINDEX, i_raumindex);
         edit.commit();
     }
 
@@ -111,9 +111,9 @@ public final class ProjectPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(DEFAULT_RAUMINDEX, DEFAULT_INDEX);
     }
 
-    public static void setDefaultRaumname(Context context, String str) {
+    public static void setDefaultRaumname(Context context, String s_raumname) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString(DEFAULT_RAUMNAME, str);
+        edit.putString(DEFAULT_RAUMNAME, s_raumname);
         edit.commit();
     }
 
@@ -121,9 +121,9 @@ public final class ProjectPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(DEFAULT_RAUMNAME, DEFAULT_NAME);
     }
 
-    public static void setDefaultKanalindex(Context context, int i) {
+    public static void setDefaultKanalindex(Context context, int i_kanalindex) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putInt(DEFAULT_KANALINDEX, i);
+        edit.putInt(DEFAULT_KANALINDEX, i_kanalindex);
         edit.commit();
     }
 
@@ -131,9 +131,9 @@ public final class ProjectPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getInt(DEFAULT_KANALINDEX, DEFAULT_INDEX);
     }
 
-    public static void setDefaultKanalname(Context context, String str) {
+    public static void setDefaultKanalname(Context context, String s_kanalname) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString(DEFAULT_KANALNAME, str);
+        edit.putString(DEFAULT_KANALNAME, s_kanalname);
         edit.commit();
     }
 
@@ -141,9 +141,9 @@ public final class ProjectPreferences {
         return PreferenceManager.getDefaultSharedPreferences(context).getString(DEFAULT_KANALNAME, DEFAULT_NAME);
     }
 
-    public static void setDefaultIPAdresse(Context context, String str) {
+    public static void setDefaultIPAdresse(Context context, String s_ipAdresse) {
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString(DEFAULT_IP_ADRESSE, str);
+        edit.putString(DEFAULT_IP_ADRESSE, s_ipAdresse);
         edit.commit();
     }
 
