@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6 to 11: the main screen and the Bedienung tab against the stand-in. */
+/** The main screen and the Bedienung tab against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppHost {
 

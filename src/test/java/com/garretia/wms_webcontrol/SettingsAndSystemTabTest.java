@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.WebControlStub;
 
-/** Jobs 12 to 15: the Einstellungen and System tabs against the stand-in. */
+/** The Einstellungen and System tabs against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndSystemTabTest extends AppHost {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
 
-/** Jobs 1 to 5: search, connect, handshake and sync, from the launcher activity. */
+/** Search, connect, handshake and sync, from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemActivityTest extends AppHost {
 
