@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -203,11 +202,11 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      */
     private void initSlider() {
         VerticalSeekBar bar_Position
-                = (VerticalSeekBar) fragmentView.findViewById(R.id.seekBarPosition);
+                = fragmentView.findViewById(R.id.seekBarPosition);
         VerticalSeekBar bar_Neigung
-                = (VerticalSeekBar) fragmentView.findViewById(R.id.seekBarNeigung);
+                = fragmentView.findViewById(R.id.seekBarNeigung);
         VerticalSeekBar bar_Position_Volant
-                = (VerticalSeekBar) fragmentView.findViewById(R.id.seekBarPositionVolant);
+                = fragmentView.findViewById(R.id.seekBarPositionVolant);
 
         bar_Position.setMax(SLIDER_POSITION_MAX);
         // The seek bar has no negative range, so tilt uses progress 0..160 for -80..80 degrees;
@@ -250,8 +249,8 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             }
         }
 
-        Spinner spinnerRaum = (Spinner) fragmentView.findViewById(R.id.spinnerRaum);
-        Spinner spinnerKanal = (Spinner) fragmentView.findViewById(R.id.spinnerKanal);
+        Spinner spinnerRaum = fragmentView.findViewById(R.id.spinnerRaum);
+        Spinner spinnerKanal = fragmentView.findViewById(R.id.spinnerKanal);
 
         ArrayAdapter<String> adapterRaeume;
 
@@ -400,7 +399,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      */
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
+    public void onItemSelected(AdapterView<?> parent, View view, int i_row, long id) {
         // Handles both spinners. Whenever room 0 and channel 0 are selected, the state
         // initSpinners leaves behind, the product screen is redrawn first on every callback, even
         // one that arrives without a view.
@@ -410,10 +409,8 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
 
         // Callbacks that arrive without a selected view are otherwise ignored.
         if (view != null) {
-            Spinner spinnerRaum = (Spinner) fragmentView.findViewById(R.id.spinnerRaum);
-            Spinner spinnerKanal = (Spinner) fragmentView.findViewById(R.id.spinnerKanal);
-
-            int i_row = index;
+            Spinner spinnerRaum = fragmentView.findViewById(R.id.spinnerRaum);
+            Spinner spinnerKanal = fragmentView.findViewById(R.id.spinnerKanal);
 
             if (parent.equals(spinnerRaum)) {
                 // Choosing the same room again keeps the channel list and only applies a channel
@@ -694,10 +691,6 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
                 fragmentView.findViewById(R.id.ivDaemmerungBedienung).setVisibility(View.VISIBLE);
             }
 
-            Protocol_Defs.teBedienungFeedback.HEARTBEAT.getValue();
-            Protocol_Defs.teBedienungFeedback.FEHLER_ALLGEMEIN.getValue();
-            Protocol_Defs.teBedienungFeedback.BLOCKIERT.getValue();
-
             new Handler(Looper.getMainLooper()).postDelayed(this::clearFeedback, WMSLedFeedback.WMS_FEEDBACK_DELAY_MS);
 
             Kanal temp_kanal = Infrastruktur.getInstance().getRaumAtIndex(i_selectedRaumindex)
@@ -841,7 +834,7 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
             // The back key cancels the dialog; that unlocks as its button does.
             infodialog.setOnCancelListener(dialogInterface -> infodialog.findViewById(R.id.btnOneButtonDialog).callOnClick());
 
-            ((Button) infodialog.findViewById(R.id.btnOneButtonDialog)).setOnClickListener(view -> {
+            infodialog.findViewById(R.id.btnOneButtonDialog).setOnClickListener(view -> {
                 hideLockScreen();
 
                 fragmentView.findViewById(R.id.activityIndicatorBedienung).setVisibility(View.INVISIBLE);
@@ -895,9 +888,9 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
      */
 
     private void useSeekBarChangeListener() {
-        VerticalSeekBar bar_Position = (VerticalSeekBar) fragmentView.findViewById(R.id.seekBarPosition);
-        VerticalSeekBar bar_Neigung = (VerticalSeekBar) fragmentView.findViewById(R.id.seekBarNeigung);
-        VerticalSeekBar bar_Position_Volant = (VerticalSeekBar) fragmentView.findViewById(R.id.seekBarPositionVolant);
+        VerticalSeekBar bar_Position = fragmentView.findViewById(R.id.seekBarPosition);
+        VerticalSeekBar bar_Neigung = fragmentView.findViewById(R.id.seekBarNeigung);
+        VerticalSeekBar bar_Position_Volant = fragmentView.findViewById(R.id.seekBarPositionVolant);
 
         bar_Position.setOnSeekBarChangeListener(this);
         bar_Neigung.setOnSeekBarChangeListener(this);
@@ -1304,9 +1297,9 @@ public class Bedienung_Fragment extends Fragment implements SeekBar.OnSeekBarCha
 
         confirmdialog.show();
 
-        ((Button) confirmdialog.findViewById(R.id.btnTwoButtonDialogNegative)).setOnClickListener(view -> confirmdialog.dismiss());
+        confirmdialog.findViewById(R.id.btnTwoButtonDialogNegative).setOnClickListener(view -> confirmdialog.dismiss());
 
-        ((Button) confirmdialog.findViewById(R.id.btnTwoButtonDialogPositive)).setOnClickListener(view -> {
+        confirmdialog.findViewById(R.id.btnTwoButtonDialogPositive).setOnClickListener(view -> {
             sendKanalbedienungRequestForCurrentKanal(Protocol_Defs.teFunktionscode.SZENE_LERNEN, Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID, Protocol_Defs.INVALID);
             confirmdialog.dismiss();
         });

@@ -32,30 +32,27 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
     }
 
     public void startServiceDiscovery() {
-        NsdManager nsdManager = this.nsdManager;
-        if (nsdManager != null) {
+        if (this.nsdManager != null) {
             WifiManager wifiManager = (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             if (wifiManager != null) {
                 // Only one lock is ever created and acquired, so the single release when discovery
                 // or resolving ends balances it even if discovery is started again.
                 if (this.multicastLock == null) {
                     this.multicastLock = wifiManager.createMulticastLock("multicastLock");
-                    WifiManager.MulticastLock multicastLock = this.multicastLock;
-                    if (multicastLock != null) {
-                        multicastLock.setReferenceCounted(true);
+                    if (this.multicastLock != null) {
+                        this.multicastLock.setReferenceCounted(true);
                         this.multicastLock.acquire();
                     }
                 }
             }
-            nsdManager.discoverServices(SERVICE_TYPE_TCP_IP, NsdManager.PROTOCOL_DNS_SD, this);
+            this.nsdManager.discoverServices(SERVICE_TYPE_TCP_IP, NsdManager.PROTOCOL_DNS_SD, this);
         }
     }
 
     public void stopServiceDiscovery() {
-        NsdManager nsdManager = this.nsdManager;
         // The flag is set only in onDiscoveryStarted, so a stop before that callback is skipped.
-        if (nsdManager != null && this.b_isServiceDiscoveryActive) {
-            nsdManager.stopServiceDiscovery(this);
+        if (this.nsdManager != null && this.b_isServiceDiscoveryActive) {
+            this.nsdManager.stopServiceDiscovery(this);
         }
     }
 
@@ -137,9 +134,8 @@ public final class BonjourClient implements NsdManager.DiscoveryListener, NsdMan
 
     /** Ends the multicast lock once discovery or resolving is over. */
     private void releaseMulticastLock() {
-        WifiManager.MulticastLock multicastLock = this.multicastLock;
-        if (multicastLock != null) {
-            multicastLock.release();
+        if (this.multicastLock != null) {
+            this.multicastLock.release();
             this.multicastLock = null;
         }
     }

@@ -457,7 +457,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
             ((TextView) fragmentView.findViewById(R.id.tvRegenFeedback)).setText(getResources().getString(R.string.aus));
         }
 
-        SeekBar s_regenGrenzwert = (SeekBar)fragmentView.findViewById(R.id.seekBarRegen);
+        SeekBar s_regenGrenzwert = fragmentView.findViewById(R.id.seekBarRegen);
         if (i_regenGrenzwert != Protocol_Defs.INVALID) {
             s_regenGrenzwert.setProgress(i_regenGrenzwert);
 
@@ -544,7 +544,7 @@ public class Einstellungen_Fragment extends Fragment implements SeekBar.OnSeekBa
             ((TextView) fragmentView.findViewById(R.id.tvRegenFeedback)).setText(getResources().getString(R.string.aus));
         }
 
-        SeekBar s_regenGrenzwert = (SeekBar)fragmentView.findViewById(R.id.seekBarRegen);
+        SeekBar s_regenGrenzwert = fragmentView.findViewById(R.id.seekBarRegen);
         s_regenGrenzwert.setProgress(i_regenGrenzwert);
 
         // Sonne

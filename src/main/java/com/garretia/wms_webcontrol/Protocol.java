@@ -221,7 +221,7 @@ public final class Protocol {
             ba_payload[1] = request.e_clientTyp.getValue();
             for (i_index = 0; i_index < i_passwortLength; ++i_index) {
                 // Each entry is the char's numeric value; no charset encoding is applied.
-                ba_payload[2 + i_index] = (int) request.s_passwort.charAt(i_index);
+                ba_payload[2 + i_index] = request.s_passwort.charAt(i_index);
             }
 
             i_result = createCommand(ba_buffer, ba_payload, 2 + i_passwortLength);
@@ -252,7 +252,7 @@ public final class Protocol {
             ba_payload[0] = request.i_befehlID;
             ba_payload[1] = request.e_clientTyp.getValue();
             for (i_index = 0; i_index < i_passwortLength; ++i_index) {
-                ba_payload[2 + i_index] = (int) request.s_passwort.charAt(i_index);
+                ba_payload[2 + i_index] = request.s_passwort.charAt(i_index);
             }
 
             i_result = createCommand(ba_buffer, ba_payload, 2 + i_passwortLength);
@@ -421,7 +421,7 @@ public final class Protocol {
             return null;
         }
 
-        befehl.i_payloadLength = (int) ba_buffer[2];
+        befehl.i_payloadLength = ba_buffer[2];
         // The copy runs to the end of the array, so it can include bytes past the declared length.
         // Handlers limit themselves by i_payloadLength or by fixed indices.
         befehl.i_payload = Arrays.copyOfRange(ba_buffer, Protocol_Defs.BEFEHLHEADER_LENGTH, ba_buffer.length);
@@ -578,7 +578,7 @@ public final class Protocol {
         response.i_raumindex = ba_buffer[1];
         response.i_kanalindex = ba_buffer[2];
         response.b_isSzene = (ba_buffer[3] != 0) ? true : false;
-        response.i_produkttyp = (int) ba_buffer[4];
+        response.i_produkttyp = ba_buffer[4];
         response.e_bedientyp = Kanal.teBedientyp.fromValue(ba_buffer[5]);
 
         // Tells loadInfrastruktur() to request the next channel or room.

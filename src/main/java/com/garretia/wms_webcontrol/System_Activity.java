@@ -217,7 +217,7 @@ public class System_Activity extends Activity implements ServiceConnection,
     private void initWebViewDataPrivacy()
     {
         // Web Settings zu Data Privacy
-        WebView webViewDataPrivacy = (WebView) findViewById(R.id.webViewDataPrivacy);
+        WebView webViewDataPrivacy = findViewById(R.id.webViewDataPrivacy);
         WebSettings webSettingsDataPrivacy = webViewDataPrivacy.getSettings();
         webSettingsDataPrivacy.setJavaScriptEnabled(false);
         // Pinch zoom stays available while the on-screen zoom buttons are hidden.

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -218,7 +217,7 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
 
     private View createTabViewBedienung() {
         // Tab View laden
-        View tabView = getLayoutInflater().inflate(R.layout.tab_view, (ViewGroup) findViewById(R.id.tab_bar), false);
+        View tabView = getLayoutInflater().inflate(R.layout.tab_view, findViewById(R.id.tab_bar), false);
 
         // TextView setzen
         TextView tvTabBarTitle = tabView.findViewById(R.id.tvTabBarTitle);
@@ -235,7 +234,7 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
 
     private View createTabViewEinstellungen(){
         // Tab View laden
-        View tabView = getLayoutInflater().inflate(R.layout.tab_view, (ViewGroup) findViewById(R.id.tab_bar), false);
+        View tabView = getLayoutInflater().inflate(R.layout.tab_view, findViewById(R.id.tab_bar), false);
 
         // TextView setzen
         TextView tvTabBarTitle = tabView.findViewById(R.id.tvTabBarTitle);
@@ -260,7 +259,7 @@ public class TabBarController_FragmentActivity extends FragmentActivity implemen
 
     private View createTabViewSystem() {
         // Tab View laden
-        View tabView = getLayoutInflater().inflate(R.layout.tab_view, (ViewGroup) findViewById(R.id.tab_bar), false);
+        View tabView = getLayoutInflater().inflate(R.layout.tab_view, findViewById(R.id.tab_bar), false);
 
         // TextView setzen
         TextView tvTabBarTitle = tabView.findViewById(R.id.tvTabBarTitle);
