@@ -556,13 +556,13 @@ public class TCPClient_Service extends Service{
     /**
      * Each read takes at most 1023 chars (length - 1).
      */
-    char[] c_receiveBufferUTF8 = new char[1024];
+    char[] c_receiveBuffer = new char[1024];
     /**
-     * One-element array used as an out parameter, so isValidProtocol can hand back the protocol to
-     * expect next. It starts at 255.
+     * One-element array used as an out parameter, so isValidProtocol can hand back the counter of
+     * the frame it accepted. It starts at 255.
      */
-    int[] i_validProtocol = new int[]{Protocol_Defs.INVALID};
-    int i_receiveLengthUTF8;
+    int[] i_currentZaehler = new int[]{Protocol_Defs.INVALID};
+    int i_receiveLength;
 
         @Override
         public void run() {
@@ -573,11 +573,11 @@ public class TCPClient_Service extends Service{
             while (receiveBuffer != null) {
 
                 // Empfange Daten:
-                try { i_receiveLengthUTF8 = receiveBuffer.read(c_receiveBufferUTF8, 0, c_receiveBufferUTF8.length - 1); }
-                catch(Exception e){ i_receiveLengthUTF8 = 0; }
+                try { i_receiveLength = receiveBuffer.read(c_receiveBuffer, 0, c_receiveBuffer.length - 1); }
+                catch(Exception e){ i_receiveLength = 0; }
 
-                if(i_receiveLengthUTF8 > 0){
-                    handleReceivedData(c_receiveBufferUTF8, i_receiveLengthUTF8, Protocol_Defs.INVALID, i_validProtocol);
+                if(i_receiveLength > 0){
+                    handleReceivedData(c_receiveBuffer, i_receiveLength, Protocol_Defs.INVALID, i_currentZaehler);
                 }
                 else {
                     Socket socket = clientSocket;
@@ -592,7 +592,7 @@ public class TCPClient_Service extends Service{
     //----------------------------------------------------------------------------------------------
 
     // Daten vom Server verarbeiten und (erst) nach Protokollbereinigung Broadcastintent senden -----
-    private void handleReceivedData(char[] c_receiveBuffer, int i_receiveLength, int i_validProtocol, int[] i_validProtocolAnswer){
+    private void handleReceivedData(char[] c_receiveBuffer, int i_receiveLength, int i_lastZaehler, int[] i_currentZaehler){
 
         int i_loopCounter = 0;
         boolean b_continueParsing = true;
@@ -601,12 +601,12 @@ public class TCPClient_Service extends Service{
 
         // in int-Array umwandeln:
         int i_stringBufferMaxSize = i_receiveLength;
-        int[] i_bufferUTF8 = new int[i_stringBufferMaxSize];
+        int[] i_buffer = new int[i_stringBufferMaxSize];
         int i_bufferIndex = 0;
 
         while (i_bufferIndex < i_stringBufferMaxSize){
             // Each char is a single byte value 0..255, because the reader decodes ISO-8859-1.
-            i_bufferUTF8[i_bufferIndex] = c_receiveBuffer[i_bufferIndex];
+            i_buffer[i_bufferIndex] = c_receiveBuffer[i_bufferIndex];
             i_bufferIndex++;
         }
 
@@ -616,7 +616,7 @@ public class TCPClient_Service extends Service{
             // i_data is the still unparsed tail of this read. With 40 chars received and a first
             // message of 29 valid chars, the second pass starts at index 40 - 11 = 29. Parsing
             // continues only while at least 4 chars remain.
-            int[] i_data = Arrays.copyOfRange(i_bufferUTF8, i_stringBufferMaxSize - i_receiveLength, i_stringBufferMaxSize); // Restmenge
+            int[] i_data = Arrays.copyOfRange(i_buffer, i_stringBufferMaxSize - i_receiveLength, i_stringBufferMaxSize); // Restmenge
 
             int i_validCharacters = 0;
 
@@ -624,11 +624,11 @@ public class TCPClient_Service extends Service{
             if (i_receiveLength > Protocol_Defs.BEFEHLLAENGE_MAX_BYTES){
                 // Longer input is checked over its first 29 chars only. The returned count says
                 // how many chars belong to this message, and the rest stays for the next pass.
-                i_validCharacters = Protocol.isValidProtocol(i_data, Protocol_Defs.BEFEHLLAENGE_MAX_BYTES, i_validProtocol, i_validProtocolAnswer); // Protokollprüfung
+                i_validCharacters = Protocol.isValidProtocol(i_data, Protocol_Defs.BEFEHLLAENGE_MAX_BYTES, i_lastZaehler, i_currentZaehler); // Protokollprüfung
             }
             // Normale Antwort:
             else {
-                i_validCharacters = Protocol.isValidProtocol(i_data, i_receiveLength, i_validProtocol, i_validProtocolAnswer); // Protokollprüfung
+                i_validCharacters = Protocol.isValidProtocol(i_data, i_receiveLength, i_lastZaehler, i_currentZaehler); // Protokollprüfung
             }
 
             // A zero result ends parsing. The remaining chars of this read are dropped, not
@@ -640,10 +640,10 @@ public class TCPClient_Service extends Service{
                 resetRetryValues(); // Lösche alte Retry Werte
 
                 // gültiges Protokoll für den nächsten Durchlauf übernehmen:
-                i_validProtocol = i_validProtocolAnswer[0];
+                i_lastZaehler = i_currentZaehler[0];
 
-                // i_validProtocol now holds what the previous check handed back through
-                // i_validProtocolAnswer[0]. The first message of each read is checked against the
+                // i_lastZaehler now holds what the previous check handed back through
+                // i_currentZaehler[0]. The first message of each read is checked against the
                 // caller's value.
                 Protocol_Defs.teBefehlID responseID = Protocol.handleProtocol(i_data);
 
